@@ -36,7 +36,7 @@ public class Game{
 	static int tickDelay=600,offset=-20;
 	static int frameTime;
 	
-	static boolean sound=true,music=true;
+	static boolean soundOn=true,musicOn=true;
 
 	static int bestScore=0;
 	static byte bestLevel=0;
@@ -64,7 +64,7 @@ public class Game{
 				ScreenRenderer.imageList=new Image[0];
 			
 		}finally{
-			ScreenRenderer.loading=false;
+			ScreenRenderer.waiting=false;
 			ScreenRenderer.setupLayout();
 			
 			st=(System.currentTimeMillis()-st);
@@ -78,7 +78,7 @@ public class Game{
 			return true;
 
 		try{
-			GameStateMachine.increment=0;
+			GameStateMachine.scrollStep=0;
 			
 			ScreenRenderer.spriteImages=Game.loadImageStrip("/"+stage,(byte)100);
 			ScreenRenderer.overlayImage=null;
@@ -248,8 +248,8 @@ public class Game{
 		// that save is returned.
 		if(r!=null&&r.length>=recordSize){
 			
-			sound=(r[0]&1)!=0;
-			music=(r[0]&2)!=0;
+			soundOn=(r[0]&1)!=0;
+			musicOn=(r[0]&2)!=0;
 			stage=r[1];
 			
 			//catch error
@@ -268,8 +268,8 @@ public class Game{
 	/////////////////////
 	public static final boolean saveProgress(){
 		byte[] bytes=new byte[8];
-		bytes[0]=(sound?(byte)1:(byte)0);
-		if(music)
+		bytes[0]=(soundOn?(byte)1:(byte)0);
+		if(musicOn)
 			bytes[0]+=2;
 		
 		bytes[1]=stage;
@@ -512,7 +512,7 @@ public class Game{
 
 	/////////////////////////////
 	static final Image[] loadImageStrip(String path,byte progressEnd){
-		byte progressBase=GameStateMachine.increment;
+		byte progressBase=GameStateMachine.scrollStep;
 		byte progressDelta=(byte)(progressEnd-progressBase);
 
 		DataInputStream loader=null;

@@ -34,9 +34,9 @@ class GameCanvas extends com.nokia.mid.ui.FullCanvas
     /////////////////////////////////////////////////////////////////////////////
     protected final void paint( javax.microedition.lcdui.Graphics g )
     {
-	// The renderer draws through this shared field, so it must be set before drawFrame.
+	// The renderer draws through this shared field, so it must be set before paintView.
 	ScreenRenderer.graphics = g;
-	ScreenRenderer.drawFrame();
+	ScreenRenderer.paintView();
     }
 
     /////////////////////////////////////////////////////////////////////////////

@@ -308,9 +308,9 @@ public class GameStateMachine
                 // TEXT SCREEN ENTER
                 // =============================================================
                 uiMode = 2;
-                ScreenRenderer.optionValue = 0;
+                ScreenRenderer.scrollOffset = 0;
                 // Load the text for the screen
-                Game.loadWrappedText("/t", currentState - STATE_INIT + 7, ScreenRenderer.fontSize);
+                Game.loadWrappedText("/t", currentState - STATE_INIT + 7, ScreenRenderer.innerWidth);
 
                 switch (currentState) {
 				case STATE_LOADING: {
@@ -318,9 +318,9 @@ public class GameStateMachine
                                 .getAppProperty("MIDlet-Version");
                         // A missing MIDlet-Version attribute shows as "1.00".
                         if (version == null) version = "1.00";
-                        // exitState() nulls appVersionInfo on every leave. If it is still null
+                        // exitState() nulls menuLines on every leave. If it is still null
                         // here, the access throws and the catch ends the routine with uiMode 2.
-                        ScreenRenderer.appVersionInfo[ScreenRenderer.appVersionInfo.length - 2] = version;
+                        ScreenRenderer.menuLines[ScreenRenderer.menuLines.length - 2] = version;
                         break;
                     }
 				case STATE_MENU_F:
@@ -347,7 +347,7 @@ public class GameStateMachine
         // state they came from, so text screen STATE_SPLASH picked from STATE_HELP returns to
         // STATE_HELP.
         MenuController.pendingState = currentState;
-        ScreenRenderer.appVersionInfo = null;
+        ScreenRenderer.menuLines = null;
 
         // Free the map image unless leaving or entering STATE_LEVEL
         if (ScreenRenderer.mapImage != null
@@ -463,7 +463,7 @@ public class GameStateMachine
 			ScreenRenderer.layoutScreen();     // Re-layout for new state
 			// Restarts the loop's timestamp after the enter routine, which may load images.
 			Ribbix.gameThread.lastTick = System.currentTimeMillis();
-			ScreenRenderer.repaintPending = false;
+			ScreenRenderer.waiting = false;
 			// Zero lets the check below clear the request in this same call.
 			if(holdTransition) transitionTicks = 0;
 		}
@@ -494,9 +494,9 @@ public class GameStateMachine
                 pendingState = (byte) (STATE_MENU_B + Game.stage);
                 break;
 
-            // Toggle vibration
+            // Toggle sound (notes and vibration)
             case KEY_RIGHT:
-                Game.vibrateOn = !Game.vibrateOn;
+                Game.soundOn = !Game.soundOn;
                 pendingState = STATE_SCORES;
                 MenuController.selectedIndex = 2;
                 break;
@@ -504,13 +504,13 @@ public class GameStateMachine
             // Toggle music
             case KEY_LEFT:
                 Game.musicOn = !Game.musicOn;
-                Board.soundFlag = Game.musicOn;
+                Board.redraw = Game.musicOn;
                 pendingState = STATE_SCORES;
                 MenuController.selectedIndex = 2;
                 break;
 
             case KEY_DOWN:
-                pendingState = Game.isNewBest()
+                pendingState = Game.checkNewBest()
                         ? STATE_SCREEN_D
                         : STATE_ABOUT;
                 break;
@@ -521,11 +521,11 @@ public class GameStateMachine
                 break;
 
             case KEY_SOFT_RIGHT:
-                if (Game.isStageEnd()) {
+                if (Game.advanceLevel()) {
                     pendingState = STATE_LEVEL_SELECT;
                     break;
                 }
-                pendingState = Game.isNewBest()
+                pendingState = Game.checkNewBest()
                         ? STATE_SCREEN_C
                         : STATE_SCREEN_A;
                 break;

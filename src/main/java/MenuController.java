@@ -371,16 +371,16 @@ public class MenuController
 	}
 
 	/**
-	 * Adjusts the option value with the up/down keys.
+	 * Scrolls the text screen with the up/down keys.
 	 */
 	private static final void adjustOptionValue()
 	{
 		if (keyHeld[DIR_UP]) {
 			// Up lowers the value. No range is enforced here.
-			ScreenRenderer.optionValue -= ScreenRenderer.optionStep;
+			ScreenRenderer.scrollOffset -= ScreenRenderer.sepWidth;
 		}
 		if (keyHeld[DIR_DOWN]) {
-			ScreenRenderer.optionValue += ScreenRenderer.optionStep;
+			ScreenRenderer.scrollOffset += ScreenRenderer.sepWidth;
 		}
 	}
 

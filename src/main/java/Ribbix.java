@@ -31,10 +31,10 @@ public class Ribbix extends MIDlet
     public void startApp()
     {
         // First launch: create canvas, start game loop thread, show initial screen
-        if (ScreenRenderer.gameCanvas == null) {
-            ScreenRenderer.gameCanvas = new GameCanvas();
-            MenuController.canvas     = (GameCanvas) ScreenRenderer.gameCanvas;
-            Display.getDisplay(this).setCurrent(ScreenRenderer.gameCanvas);
+        if (ScreenRenderer.canvas == null) {
+            ScreenRenderer.canvas = new GameCanvas();
+            MenuController.canvas     = (GameCanvas) ScreenRenderer.canvas;
+            Display.getDisplay(this).setCurrent(ScreenRenderer.canvas);
         }
         if (gameThread == null) {
             gameThread = new GameLoop();

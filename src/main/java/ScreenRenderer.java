@@ -121,15 +121,15 @@ public class ScreenRenderer {
 					// When imageList[22] is present the bar moves left: to a third of the centred
 					// offset when musicOn is set, and to two thirds otherwise.
 					if (imageList.length > 22)
-						originX = (originX << (Home.musicOn ? 0 : 1)) / 3;
+						originX = (originX << (Game.musicOn ? 0 : 1)) / 3;
 
 					originY = screenHeight - barHeight;
 					// Precedence makes this (originY - marginRight) >> 1, so the bar top sits
 					// midway between the board's bottom y and screenHeight - barHeight.
 					originY -= originY - Board.marginRight >> 1;
-					// pngHeaderLength counts in 1024ths of barWidth, so 256 takes a quarter off
-					// the bar.
-					boundsW = barWidth - (Home.pngHeaderLength * barWidth >> 10);
+					// tickDelay counts in 1024ths of barWidth, as Board.threshold does, so the mark stands
+					// where the level completes; 256 takes a quarter off the bar.
+					boundsW = barWidth - (Game.tickDelay * barWidth >> 10);
 					boundsH = imageList.length > 18 ? imageList[19].getWidth() : -1;
 					drawProgressBar();
 					break;
@@ -304,7 +304,7 @@ public class ScreenRenderer {
 		Board.drawSegments(Board.segsHoriz, Board.segsVert, overlayGraphics);
 		// This is the unfilled share of the board scaled to barWidth. With frameTime 20000, 5000
 		// filled and barWidth 128 it gives 96. The multiply is done in long before the divide.
-		long progressW = (long) (Home.frameTime - filledSegs) * barWidth / Home.frameTime;
+		long progressW = (long) (Game.frameTime - filledSegs) * barWidth / Game.frameTime;
 
 		if (imageList.length > 18) {
 			overlayGraphics.drawImage(imageList[18], originX, originY,
@@ -368,7 +368,7 @@ public class ScreenRenderer {
 				overlayGraphics);
 
 		// draw player lives
-		for (int lifeIndex = 0; lifeIndex < Home.lives; lifeIndex++) {
+		for (int lifeIndex = 0; lifeIndex < Game.lives; lifeIndex++) {
 			// Lives alternate between sprites 6 and 7.
 			Image lifeIcon = spriteImages[(6 + (lifeIndex % 2))];
 			overlayGraphics.drawImage(lifeIcon, pad + lifeIndex * (lifeIcon.getWidth() + pad),
@@ -801,7 +801,7 @@ public class ScreenRenderer {
 
 			// Double line under some items in state 22
 			if ((GameStateMachine.currentState == 22)
-					&& (((idx == 0) && Home.musicOn) || ((idx == 2) && !Home.soundOn))) {
+					&& (((idx == 0) && Game.musicOn) || ((idx == 2) && !Game.soundOn))) {
 				graphics.setColor(colorGrayMid);
 				int lineY = itemY + (lineHeight >> 1);
 				graphics.drawLine(0, lineY, screenWidth, lineY);
@@ -967,7 +967,7 @@ public class ScreenRenderer {
 
 		// This is the board area in pixels. drawProgressBar divides by it, so the bar shows the
 		// share of the board not yet filled.
-		Home.frameTime = (Board.marginBottom - Board.marginTop) * (Board.marginRight - Board.marginLeft);
+		Game.frameTime = (Board.marginBottom - Board.marginTop) * (Board.marginRight - Board.marginLeft);
 
 		// This scales the shared table in place, so every further call to setupLayout enlarges the
 		// positions again. A node at 98,35 becomes 147,52.
