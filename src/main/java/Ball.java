@@ -214,7 +214,7 @@ public class Ball{
 		// i only advances when the ball stays. A removed ball is moved past count, and the order
 		// of the rest is kept.
 		for(int i=0;i<count;){
-			if(!Board.crossesBoundary(balls[i].x,balls[i].y,Board.segsHoriz)){
+			if(Board.crossesBoundary(balls[i].x,balls[i].y,Board.segsHoriz)){
 				i++;
 				continue;
 			}

@@ -285,7 +285,8 @@ public class GameStateMachine
                     break;
                 case STATE_SCREEN_E:
                     MenuController.pendingState = STATE_PAUSE;
-                    Game.addScore(Game.bestScore - Game.score);
+                    Game.score = Game.bestScore;
+                    Game.addScore(0);
                     break;
                 default:
                     break;

@@ -223,7 +223,7 @@ public class ScreenRenderer {
 		onGraphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		// Each moveDir has two frames, for example moveDir 1 with moveCount 5 picks sprite 3.
 		onGraphics.drawImage(spriteImages[(((Board.moveDir << 1)) + (Board.moveCount >> 2))],
-				Board.cursorCross, Board.cursorMain, Graphics.VCENTER | Graphics.HCENTER);
+				Board.cursorMain, Board.cursorCross, Graphics.VCENTER | Graphics.HCENTER);
 
 		if (Board.pendingSwap) {
 			onGraphics.setColor(colorWhite);
@@ -921,7 +921,7 @@ public class ScreenRenderer {
 		} else {
 			barHeight = (byte) (screenHeight >> 5);
 			// determine width of bar
-			barWidth = (byte) screenWidth < 140 ? 64 : 128;
+			barWidth = screenWidth < 140 ? 64 : 128;
 		}
 
 		if (imageList.length > 23)
