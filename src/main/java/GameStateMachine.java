@@ -232,9 +232,10 @@ public class GameStateMachine
                         // Map screen — load stage data and map image
                         if(ScreenRenderer.mapImage == null) {
                         	ScreenRenderer.requestRepaint((byte) 10);
+                        	// Start on the current stage; a return from a node's text screen keeps
+                        	// the map image and the node that exitState() selected.
+                        	MenuController.selectedIndex = Game.stage;
                         }
-                        // Start on the current stage
-                        MenuController.selectedIndex = Game.stage;
                         // A stage outside the map's node range starts on node 0.
                         if (MenuController.selectedIndex < 0 || MenuController.selectedIndex >= ScreenRenderer.mapNodes.length) {
                             MenuController.selectedIndex = 0;
