@@ -1,0 +1,162 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** The playfield's rules: the outline test, closing cuts, the cut's own rules, balls and walkers. */
+@RunWith(InEmulator.class)
+public class BoardTest {
+
+    private static Span outline(int[]... spans) {
+        Span head = null;
+        for (int[] s : spans) {
+            head = Span.mergeList(head, Span.obtain(s[0], s[1], s[2]));
+        }
+        return head;
+    }
+
+    @Test
+    public void crossesBoundaryIsTrueInsideTheOutlineOnly() {
+        Span box = outline(new int[] { 10, 0, 100 }, new int[] { 50, 0, 100 });
+        assertTrue(Board.crossesBoundary(50, 30, box));
+        assertFalse(Board.crossesBoundary(50, 60, box));
+        assertFalse(Board.crossesBoundary(50, 5, box));
+        assertFalse(Board.crossesBoundary(150, 30, box));
+        // An L: at x 50 a span ending and one starting meet, and count once.
+        Span step = outline(new int[] { 10, 0, 50 }, new int[] { 30, 50, 100 }, new int[] { 50, 0, 100 });
+        assertTrue(Board.crossesBoundary(50, 40, step));
+        assertTrue(Board.crossesBoundary(75, 40, step));
+        assertFalse(Board.crossesBoundary(75, 20, step));
+    }
+
+    @Test
+    public void closingACutNearTheBottomKeepsTheLargerTopOpen() throws Exception {
+        Drive.toPlay(0);
+        int width = Board.marginBottom - Board.marginTop;
+        Drive.cutAcross((Board.marginRight - Board.marginLeft) / 2 - 10);
+        assertEquals(Game.frameTime - width * 20, Board.score);
+        assertEquals("10%", new String(Board.scoreChars));
+        int x = (Board.marginTop + Board.marginBottom) / 2;
+        assertTrue(Board.crossesBoundary(x, Board.marginLeft + 10, Board.segsHoriz));
+        assertFalse(Board.crossesBoundary(x, Board.marginRight - 10, Board.segsHoriz));
+    }
+
+    @Test
+    public void closingACutRemovesTheBallsAndWalkersCaughtInTheClosedPart() throws Exception {
+        Drive.toPlay(0);
+        Drive.toSide(10);
+        int x = (Board.marginTop + Board.marginBottom) / 2;
+        Ball.count = 2;
+        Ball.resetAll();
+        Ball caught = place(Ball.balls[0], x, Board.marginLeft + 8);
+        Ball free = place(Ball.balls[1], x, Board.marginRight - 30);
+        Walker.walkerCount = 1;
+        Walker.assignSegments();
+        Walker walker = Walker.walkers[1];
+        walker.segment = Board.cursorMain == Board.marginTop ? Board.segsVert.next : Board.segsVert;
+        walker.upperSide = false;
+        walker.pos = Board.marginLeft + 8;
+        walker.step = walker.accumStep = 0;
+        int closed = (Board.marginBottom - Board.marginTop) * 20;
+        Drive.closeCut(Drive.intoField());
+        assertEquals(1, Ball.count);
+        assertEquals(free, Ball.balls[0]);
+        assertEquals(caught, Ball.balls[1]);
+        assertTrue(caught.flipY); // shows its bonus label
+        assertEquals(0, Walker.walkerCount);
+        assertEquals((closed << 8) / Game.frameTime + 48 + 16, Game.score);
+    }
+
+    private static Ball place(Ball ball, int x, int y) {
+        ball.x = x;
+        ball.y = y;
+        ball.speed = ball.subSpeed = 0;
+        return ball;
+    }
+
+    @Test
+    public void movingBackAlongTheCutShortensItBelowHardAndCostsALifeOnHard() throws Exception {
+        Drive.toPlay(0);
+        Drive.toSide(10);
+        int side = Board.cursorMain;
+        int into = Drive.intoField();
+        int back = into == Drive.RIGHT ? Drive.LEFT : Drive.RIGHT;
+        Drive.hold(into, 10);
+        Game.difficulty = 1;
+        Drive.hold(back, 1);
+        assertTrue(Board.pendingSwap);
+        assertEquals(18, Math.abs(Board.cursorMain - side));
+        Game.difficulty = 2;
+        Drive.hold(back, 1);
+        assertEquals(0x64, Drive.state());
+    }
+
+    @Test
+    public void touchingTheOwnTrailIsRefusedOnEasyAndCostsALifeAbove() throws Exception {
+        Drive.toPlay(0);
+        Drive.toSide(10);
+        int into = Drive.intoField();
+        int back = into == Drive.RIGHT ? Drive.LEFT : Drive.RIGHT;
+        int trail = Board.cursorCross;
+        Drive.hold(into, 10);
+        Drive.hold(Drive.DOWN, 5);
+        Drive.hold(back, 5);
+        Drive.hold(Drive.UP, 5);
+        assertEquals(trail + 2, Board.cursorCross);
+        assertTrue(Board.pendingSwap);
+        Game.difficulty = 1;
+        Drive.hold(Drive.UP, 1);
+        assertEquals(0x64, Drive.state());
+    }
+
+    @Test
+    public void ballsBounceOffTheOutline() throws Exception {
+        Drive.toPlay(0);
+        Ball.count = 1;
+        Ball ball = place(Ball.balls[0], Board.marginBottom - Ball.margin - 1, (Board.marginLeft + Board.marginRight) / 2);
+        ball.speed = 3;
+        ball.flipX = true;
+        Drive.ticks(1);
+        assertFalse(ball.flipX);
+        assertEquals(Board.marginBottom - Ball.margin - 1, ball.x);
+        Drive.ticks(1);
+        assertEquals(Board.marginBottom - Ball.margin - 4, ball.x);
+    }
+
+    @Test
+    public void aWalkerReachingTheCursorOnItsSideCostsALife() throws Exception {
+        Drive.toPlay(0);
+        Drive.toSide(10);
+        Walker.walkerCount = 1;
+        Walker.assignSegments();
+        Walker walker = Walker.walkers[1];
+        walker.segment = Board.cursorMain == Board.marginTop ? Board.segsVert.next : Board.segsVert;
+        walker.upperSide = false;
+        walker.pos = Board.cursorCross + 20;
+        walker.towardsEnd = false;
+        walker.step = 2;
+        walker.accumStep = 0;
+        Drive.ticks(12);
+        assertEquals("the other side", 0x61, Drive.state());
+        walker.segment = Board.currentSeg;
+        walker.pos = Board.cursorCross + 20;
+        Drive.ticks(12);
+        Drive.settle();
+        assertEquals(0x64, Drive.state());
+    }
+
+    @Test
+    public void theLeaderChasesAlongTheCutToTheCursor() throws Exception {
+        Drive.toPlay(0);
+        Drive.toSide(10);
+        Drive.hold(Drive.intoField(), 10);
+        for (int i = 0; i < 400 && Drive.state() == 0x61; i++) {
+            Drive.ticks(1);
+        }
+        Drive.settle();
+        assertEquals(0x64, Drive.state());
+        assertEquals(2, MenuController.itemTimers[2]); // the leader's command
+    }
+}
