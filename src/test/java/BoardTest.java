@@ -52,13 +52,7 @@ public class BoardTest {
         Ball.resetAll();
         Ball caught = place(Ball.balls[0], x, Board.marginLeft + 8);
         Ball free = place(Ball.balls[1], x, Board.marginRight - 30);
-        Walker.walkerCount = 1;
-        Walker.assignSegments();
-        Walker walker = Walker.walkers[1];
-        walker.segment = Board.cursorMain == Board.marginTop ? Board.segsVert.next : Board.segsVert;
-        walker.upperSide = false;
-        walker.pos = Board.marginLeft + 8;
-        walker.step = walker.accumStep = 0;
+        walkerOnTheOtherSide(Board.marginLeft + 8, 0);
         int closed = (Board.marginBottom - Board.marginTop) * 20;
         Drive.closeCut(Drive.intoField());
         assertEquals(1, Ball.count);
@@ -67,6 +61,19 @@ public class BoardTest {
         assertTrue(caught.flipY); // shows its bonus label
         assertEquals(0, Walker.walkerCount);
         assertEquals((closed << 8) / Game.frameTime + 48 + 16, Game.score);
+    }
+
+    /** One walker, standing on the side across the field from the cursor's. */
+    private static Walker walkerOnTheOtherSide(int pos, int step) {
+        Walker.walkerCount = 1;
+        Walker.assignSegments();
+        Walker walker = Walker.walkers[1];
+        walker.segment = Board.cursorMain == Board.marginTop ? Board.segsVert.next : Board.segsVert;
+        walker.upperSide = false;
+        walker.pos = pos;
+        walker.step = step;
+        walker.accumStep = 0;
+        return walker;
     }
 
     private static Ball place(Ball ball, int x, int y) {
@@ -129,15 +136,8 @@ public class BoardTest {
     public void aWalkerReachingTheCursorOnItsSideCostsALife() throws Exception {
         Drive.toPlay(0);
         Drive.toSide(10);
-        Walker.walkerCount = 1;
-        Walker.assignSegments();
-        Walker walker = Walker.walkers[1];
-        walker.segment = Board.cursorMain == Board.marginTop ? Board.segsVert.next : Board.segsVert;
-        walker.upperSide = false;
-        walker.pos = Board.cursorCross + 20;
+        Walker walker = walkerOnTheOtherSide(Board.cursorCross + 20, 2);
         walker.towardsEnd = false;
-        walker.step = 2;
-        walker.accumStep = 0;
         Drive.ticks(12);
         assertEquals("the other side", 0x61, Drive.state());
         walker.segment = Board.currentSeg;
