@@ -127,8 +127,8 @@ public class ScreenRenderer {
 					// Precedence makes this (originY - marginRight) >> 1, so the bar top sits
 					// midway between the board's bottom y and screenHeight - barHeight.
 					originY -= originY - Board.marginRight >> 1;
-					// tickDelay counts in 1024ths of barWidth, as Board.threshold does, so the mark stands
-					// where the level completes; 256 takes a quarter off the bar.
+					// tickDelay counts in 1024ths of barWidth, as Board.threshold does, so the mark
+					// stands where the level completes; 256 takes a quarter off the bar.
 					boundsW = barWidth - (Game.tickDelay * barWidth >> 10);
 					boundsH = imageList.length > 18 ? imageList[19].getWidth() : -1;
 					drawProgressBar();
