@@ -3,7 +3,7 @@ import javax.microedition.rms.RecordStore;
 /** Drives the started MIDlet tick by tick, as its game loop does, and presses its keys. */
 class Drive {
 
-    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_RIGHT = -7;
 
     /** Runs ticks as the game loop does; like it, stops once the loop is ended. */
     static void ticks(int n) {

@@ -72,6 +72,7 @@ public class GameTest {
 
     @Test
     public void loadStringsReadsTheEntryAtItsOffsetAndLeavesEmptyStringsNull() throws Exception {
+        Drive.takeOver();
         Game.loadStrings("/strings", 0);
         assertArrayEquals(new String[] { "One", null, "Three" }, ScreenRenderer.menuLines);
         Game.loadStrings("/strings", 1);
