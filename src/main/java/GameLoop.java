@@ -59,9 +59,11 @@ class GameLoop extends Thread{
 	
 	private final synchronized void waitFor(int millis){
 		try{
-			// A value below 1 waits until resumeLoop or stopLoop calls notify.
+			// A value below 1 waits until resumeLoop or stopLoop calls notify; active is read under
+			// the lock, so a notify sent before this wait is not lost.
 			if(millis<1){
-				wait();
+				if(!active)
+					wait();
 			}else{
 				wait(millis);
 			}

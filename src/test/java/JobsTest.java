@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -286,6 +287,24 @@ public class JobsTest {
         Thread.sleep(300);
         assertFalse(Ribbix.gameThread.running);
         assertEquals(stopped, MenuController.frameCount);
+        // A resume that comes after the loop saw itself paused, but before it waits, is not lost.
+        final GameLoop loop = new GameLoop();
+        loop.pauseLoop();
+        loop.resumeLoop();
+        final Method waitFor = GameLoop.class.getDeclaredMethod("waitFor", int.class);
+        waitFor.setAccessible(true);
+        Thread waiting = new Thread() {
+            public void run() {
+                try {
+                    waitFor.invoke(loop, -1);
+                } catch (Exception e) {
+                }
+            }
+        };
+        waiting.setDaemon(true);
+        waiting.start();
+        waiting.join(1000);
+        assertFalse(waiting.isAlive());
     }
 
     @Test
