@@ -59,8 +59,8 @@ public class Walker {
 						: Board.currentSeg.hi;
 
 		// the perpendicular span touching the nearer end of the current segment
-		Span otherSpan = firstSide ? Board.findEndpoint(Board.cursorMain, firstEdge, Board.segsVert)
-						: Board.findEndpoint(Board.cursorCross, firstEdge, Board.segsHoriz);
+		Span otherSpan = firstSide ? Board.findEndpoint(firstEdge, Board.currentSeg.coord, Board.segsVert)
+						: Board.findEndpoint(firstEdge, Board.currentSeg.coord, Board.segsHoriz);
 
 		walk_loop: for( int idx = 1; idx <= walkerCount; idx++ ){
 			// Only walkers with a state below 0 are placed again.
