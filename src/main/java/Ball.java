@@ -94,7 +94,7 @@ public class Ball{
 			int step=b.speed;
 			b.accumX+=b.subSpeed;
 			if(b.accumX>128){
-				step=b.accumX/128;
+				step+=b.accumX/128;
 				b.accumX%=128;
 			}
 			// A negative result from bounceOff marks a bounce, so negating it recovers the
@@ -106,7 +106,7 @@ public class Ball{
 			step=b.speed;
 			b.accumY+=b.subSpeed;
 			if(b.accumY>128){
-				step=b.accumY/128;
+				step+=b.accumY/128;
 				b.accumY%=128;
 			}
 
