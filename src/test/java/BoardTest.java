@@ -133,6 +133,40 @@ public class BoardTest {
     }
 
     @Test
+    public void aBallMovesItsWholeSpeedPlusTheCarriedFraction() throws Exception {
+        Drive.toPlay(0);
+        Ball.count = 1;
+        int x = (Board.marginTop + Board.marginBottom) / 2, y = (Board.marginLeft + Board.marginRight) / 2;
+        Ball ball = place(Ball.balls[0], x, y);
+        ball.speed = 1;
+        ball.subSpeed = 100;
+        ball.accumX = ball.accumY = 0;
+        ball.flipX = ball.flipY = true;
+        Drive.ticks(10);
+        assertEquals(x + 17, ball.x); // 10 * 228 / 128
+        assertEquals(y + 17, ball.y);
+    }
+
+    @Test
+    public void walkersArePlacedOnBothListsButNotOnTheCursorsSpanOrTheOneAtItsNearerEnd() throws Exception {
+        Drive.toPlay(2);
+        Span near = Board.findEndpoint(Board.cursorCross, Board.cursorMain, Board.segsHoriz);
+        boolean acrossTheTop = false;
+        for (int round = 0; round < 20; round++) {
+            for (int i = 1; i <= Walker.walkerCount; i++) {
+                Walker.walkers[i].state = -1;
+            }
+            Walker.assignSegments();
+            for (int i = 1; i <= Walker.walkerCount; i++) {
+                Walker walker = Walker.walkers[i];
+                assertTrue(walker.segment != Board.currentSeg && walker.segment != near);
+                acrossTheTop |= walker.upperSide;
+            }
+        }
+        assertTrue(acrossTheTop);
+    }
+
+    @Test
     public void aWalkerReachingTheCursorOnItsSideCostsALife() throws Exception {
         Drive.toPlay(0);
         Drive.toSide(10);
