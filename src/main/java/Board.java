@@ -186,7 +186,7 @@ public class Board {
 
 		//=============== FALLING TO SECOND PLANE ===============//
 
-		if( horizontal ? cy != 0 && !moveCursor( cy, true ) : cx != 0 && moveCursor( cx, true ) ){
+		if( horizontal ? cy != 0 && !moveCursor( cy, true ) : cx != 0 && !moveCursor( cx, true ) ){
 			MenuController.canvas.playNote( 6, true );
 		}
 

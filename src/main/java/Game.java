@@ -469,7 +469,7 @@ public class Game{
 						open=true;
 					}
 				}
-				if(mark<text.length)
+				if(open&&mark<text.length)
 			    	v.addElement(new String(text,mark,text.length-mark));
 				    
 				

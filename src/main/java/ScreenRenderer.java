@@ -662,8 +662,8 @@ public class ScreenRenderer {
 		for (count--; idx <= count; idx++) {
 			// Lines above the screen are skipped but still advance lineY.
 			if ((lineY > minY) && (menuLines[idx] != null)) {
-				if (menuLines[idx].startsWith("www."))
-					graphics.setColor(colorGreenLink);
+				graphics.setColor(menuLines[idx].startsWith("www.") ? colorGreenLink
+						: colorCyanAlt);
 
 				// draw left-justified
 				graphics.drawString(menuLines[idx], leftInset, lineY,
@@ -796,8 +796,8 @@ public class ScreenRenderer {
 			int textX = boundsW - (selected ? leftInset
 					: (leftInset + 4 - (MenuController.itemTimers[idx] >> 6)));
 
-			graphics.drawString(menuLines[idx], (screenWidth >> 1),
-					itemY, Graphics.TOP | Graphics.HCENTER);
+			graphics.drawString(menuLines[idx], centered ? (screenWidth >> 1) : textX,
+					itemY, Graphics.TOP | (centered ? Graphics.HCENTER : Graphics.RIGHT));
 
 			// Double line under some items in state 22
 			if ((GameStateMachine.currentState == 22)
@@ -882,7 +882,6 @@ public class ScreenRenderer {
 	}
 
 	public static void setupLayout() {
-		sepWidth = lineHeight << 1;
 		pad = 2;
 
 		menuFont = Font.getFont(
@@ -891,6 +890,7 @@ public class ScreenRenderer {
 				((screenHeight > 240) ? Font.SIZE_LARGE : Font.SIZE_MEDIUM));
 
 		lineHeight = (byte) menuFont.getHeight();
+		sepWidth = lineHeight << 1;
 		titleFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
 		// This is one sixty-fourth of the shorter side, so 240 by 320 gives 3.

@@ -130,7 +130,7 @@ public class Span {
 			return null;
 		}
 
-		Span neu = obtain( head.coord, head.lo, head.hi );
+		Span neu = mergeList( null, obtain( head.coord, head.lo, head.hi ) );
 		while( ( head = head.next) != null ){
 			neu = mergeList( neu, obtain( head.coord, head.lo, head.hi ) );
 		}
