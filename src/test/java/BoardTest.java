@@ -151,7 +151,7 @@ public class BoardTest {
     public void walkersArePlacedOnBothListsButNotOnTheCursorsSpanOrTheOneAtItsNearerEnd() throws Exception {
         Drive.toPlay(2);
         Span near = Board.findEndpoint(Board.cursorCross, Board.cursorMain, Board.segsHoriz);
-        boolean acrossTheTop = false;
+        boolean onAHorizontalSide = false;
         for (int round = 0; round < 20; round++) {
             for (int i = 1; i <= Walker.walkerCount; i++) {
                 Walker.walkers[i].state = -1;
@@ -160,10 +160,10 @@ public class BoardTest {
             for (int i = 1; i <= Walker.walkerCount; i++) {
                 Walker walker = Walker.walkers[i];
                 assertTrue(walker.segment != Board.currentSeg && walker.segment != near);
-                acrossTheTop |= walker.upperSide;
+                onAHorizontalSide |= walker.upperSide;
             }
         }
-        assertTrue(acrossTheTop);
+        assertTrue(onAHorizontalSide);
     }
 
     @Test
