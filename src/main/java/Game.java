@@ -78,7 +78,7 @@ public class Game{
 			return true;
 
 		try{
-			GameStateMachine.scrollStep=0;
+			GameStateMachine.loadingProgress=0;
 			
 			ScreenRenderer.spriteImages=Game.loadImageStrip("/"+stage,(byte)100);
 			ScreenRenderer.overlayImage=null;
@@ -512,7 +512,7 @@ public class Game{
 
 	/////////////////////////////
 	static final Image[] loadImageStrip(String path,byte progressEnd){
-		byte progressBase=GameStateMachine.scrollStep;
+		byte progressBase=GameStateMachine.loadingProgress;
 		byte progressDelta=(byte)(progressEnd-progressBase);
 
 		DataInputStream loader=null;

@@ -13,109 +13,109 @@ public class GameStateMachine
     // -------------------------------------------------------------------------
     // NO STATE
     // -------------------------------------------------------------------------
-    static final byte STATE_NONE = 0x00;
+    static final byte STATE_NONE             = 0x00;
     // -------------------------------------------------------------------------
     // TEXT SCREEN STATES  (0x01 – 0x0f)
     // -------------------------------------------------------------------------
-    static final byte STATE_SPLASH       = 0x01;
+    static final byte STATE_HOW_TO_PLAY      = 0x01;
 	/**
-	 * STATE_INIT shares 0x01 with STATE_SPLASH and serves as the lower bound of the text-screen
-	 * range in the >= tests.
+	 * STATE_TEXT_SCREENS shares 0x01 with STATE_HOW_TO_PLAY and serves as the lower bound of the
+	 * text-screen range in the >= tests.
 	 */
-	static final byte STATE_INIT         = 0x01;
-    static final byte STATE_LOADING         = 0x02;
+	static final byte STATE_TEXT_SCREENS     = 0x01;
+    static final byte STATE_ABOUT            = 0x02;
 
-    static final byte STATE_MENU_A       = 0x03;
+    static final byte STATE_SCORING          = 0x03;
     /**
-     * STATE_MENU_B to STATE_MENU_E are the text screens of map nodes 0–3.
+     * STATE_STAGE_TEXT_1 to STATE_STAGE_TEXT_4 are the text screens of map nodes 0–3.
      */
-    static final byte STATE_MENU_B       = 0x04;
-    static final byte STATE_MENU_C       = 0x05;
-    static final byte STATE_MENU_D       = 0x06;
-    static final byte STATE_MENU_E       = 0x07;
-    static final byte STATE_MENU_F       = 0x08;
-    static final byte STATE_MENU_G       = 0x09;
+    static final byte STATE_STAGE_TEXT_1     = 0x04;
+    static final byte STATE_STAGE_TEXT_2     = 0x05;
+    static final byte STATE_STAGE_TEXT_3     = 0x06;
+    static final byte STATE_STAGE_TEXT_4     = 0x07;
+    static final byte STATE_STAGE_MISSING    = 0x08;
+    static final byte STATE_CONTROLS         = 0x09;
 
     // -------------------------------------------------------------------------
     // LIST-MENU STATES  (0x10 – 0x1f)
     // -------------------------------------------------------------------------
-    static final byte STATE_GAME         = 0x10;
+    static final byte STATE_MAIN_MENU        = 0x10;
     /**
-     * Range-start aliases (STATE_GAME, STATE_SCREEN_A, STATE_INTRO) equal another constant. A
-     * switch can use only one name of each pair as a case label.
+     * Range-start aliases (STATE_LIST_MENUS, STATE_MESSAGES, STATE_FULL_SCREENS) equal another
+     * constant. A switch can use only one name of each pair as a case label.
      */
-    static final byte STATE_GAME_START   = 0x10;
-    static final byte STATE_PAUSE        = 0x11;
-    static final byte STATE_RESUME       = 0x12;
-    static final byte STATE_OPTIONS      = 0x13;
-    static final byte STATE_HELP         = 0x14;
-    static final byte STATE_ABOUT        = 0x15;
-    static final byte STATE_SCORES       = 0x16;
+    static final byte STATE_LIST_MENUS       = 0x10;
+    static final byte STATE_INFO_MENU        = 0x11;
+    static final byte STATE_HELP_MENU        = 0x12;
+    static final byte STATE_DIFFICULTY_MENU  = 0x13;
+    static final byte STATE_PAUSE_MENU       = 0x14;
+    static final byte STATE_GAME_OVER_MENU   = 0x15;
+    static final byte STATE_SETTINGS_MENU    = 0x16;
     // -------------------------------------------------------------------------
     // MESSAGE SCREEN STATES  (0x20 – 0x2f)
     // -------------------------------------------------------------------------
-    static final byte STATE_SCREEN_A     = 0x20;
-	static final byte STATE_SCREEN_B     = 0x20;
-	static final byte STATE_SCREEN_C     = 0x21;
-	static final byte STATE_SCREEN_D     = 0x22;
-	static final byte STATE_SCREEN_E     = 0x23;
+    static final byte STATE_GAME_WON         = 0x20;
+	static final byte STATE_MESSAGES         = 0x20;
+	static final byte STATE_GAME_WON_BEST    = 0x21;
+	static final byte STATE_GAME_OVER_BEST   = 0x22;
+	static final byte STATE_BEST_SCORE       = 0x23;
 
     // -------------------------------------------------------------------------
     // FULL-SCREEN STATES  (0x60 – 0x7f)
     // -------------------------------------------------------------------------
-    static final byte STATE_INTRO        = 0x60;
-	static final byte STATE_INTRO_START        = 0x60;  // Splash screen
-	static final byte STATE_CREDITS        = 0x61;
-    static final byte STATE_LEVEL        = 0x62;  // Map screen
-    static final byte STATE_LEVEL_SELECT = 0x63;
-	static final byte STATE_LEVEL_START = 0x64;
+    static final byte STATE_FULL_SCREENS     = 0x60;
+	static final byte STATE_SPLASH           = 0x60;  // Splash screen
+	static final byte STATE_PLAY             = 0x61;
+    static final byte STATE_MAP              = 0x62;  // Map screen
+    static final byte STATE_LEVEL_DONE       = 0x63;
+	static final byte STATE_LIFE_LOST        = 0x64;
 
     // -------------------------------------------------------------------------
     // EXIT
     // -------------------------------------------------------------------------
-    static final byte STATE_EXIT         = 0x7F;  // Ends the MIDlet
+    static final byte STATE_EXIT             = 0x7F;  // Ends the MIDlet
 
     // -------------------------------------------------------------------------
     // SPECIAL ACTIONS  (negative values in state flow)
     //
-    // Negative targets are resolved to real states by nextFromInput()
+    // Negative targets are resolved to real states by resolveAction()
     // when the transition runs.
     // -------------------------------------------------------------------------
-    static final byte KEY_SOFT_LEFT  = -0x01;
+    static final byte ACTION_START_STAGE     = -0x01;
     /**
      * Negative values pass requestState(), which rejects only STATE_NONE and the current state.
-     * Each one used as a target needs a case in nextFromInput(), else currentState becomes
+     * Each one used as a target needs a case in resolveAction(), else currentState becomes
      * negative and no handler runs.
      */
-    static final byte KEY_SOFT_RIGHT = -0x02;
-    static final byte KEY_UP         = -0x03;
-    static final byte KEY_DOWN       = -0x04;
-    static final byte KEY_LEFT       = -0x05;
-    static final byte KEY_RIGHT      = -0x06;
-    static final byte KEY_FIRE       = -0x07;
-    static final byte KEY_BACK       = -0x08;
+    static final byte ACTION_LEVEL_DONE      = -0x02;
+    static final byte ACTION_LOSE_LIFE       = -0x03;
+    static final byte ACTION_GAME_OVER       = -0x04;
+    static final byte ACTION_TOGGLE_AUTO_CUT = -0x05;
+    static final byte ACTION_TOGGLE_SOUND    = -0x06;
+    static final byte ACTION_STAGE_TEXT      = -0x07;
+    static final byte ACTION_MAP             = -0x08;
 
     // =========================================================================
     // MENU NAVIGATION TABLE
     // =========================================================================
-    // One row per list-menu state (row = state - STATE_GAME); each entry is
+    // One row per list-menu state (row = state - STATE_LIST_MENUS); each entry is
     // the target state of one menu item. Negative targets are special actions.
     // -------------------------------------------------------------------------
     private static final byte[][] menuTargets = {
         // 0x10
-        { KEY_BACK, STATE_PAUSE, STATE_RESUME, STATE_EXIT },
+        { ACTION_MAP, STATE_INFO_MENU, STATE_HELP_MENU, STATE_EXIT },
         // 0x11
-        { STATE_SCREEN_E, STATE_SPLASH, STATE_LOADING, STATE_GAME },
+        { STATE_BEST_SCORE, STATE_HOW_TO_PLAY, STATE_ABOUT, STATE_MAIN_MENU },
         // 0x12
-        { STATE_MENU_B, STATE_MENU_C, STATE_MENU_D, STATE_MENU_E, STATE_MENU_G, STATE_MENU_A, STATE_GAME },
+        { STATE_STAGE_TEXT_1, STATE_STAGE_TEXT_2, STATE_STAGE_TEXT_3, STATE_STAGE_TEXT_4, STATE_CONTROLS, STATE_SCORING, STATE_MAIN_MENU },
         // 0x13
-        { KEY_SOFT_LEFT, KEY_SOFT_LEFT, KEY_SOFT_LEFT },
+        { ACTION_START_STAGE, ACTION_START_STAGE, ACTION_START_STAGE },
         // 0x14
-        { STATE_CREDITS, STATE_SCORES, STATE_SPLASH, KEY_FIRE, KEY_UP, KEY_DOWN },
+        { STATE_PLAY, STATE_SETTINGS_MENU, STATE_HOW_TO_PLAY, ACTION_STAGE_TEXT, ACTION_LOSE_LIFE, ACTION_GAME_OVER },
         // 0x15
-        { KEY_SOFT_LEFT, STATE_GAME },
+        { ACTION_START_STAGE, STATE_MAIN_MENU },
         // 0x16
-        { KEY_LEFT, STATE_HELP, KEY_RIGHT },
+        { ACTION_TOGGLE_AUTO_CUT, STATE_PAUSE_MENU, ACTION_TOGGLE_SOUND },
     };
 
     static final int ITEM_COUNT = 3;
@@ -146,12 +146,12 @@ public class GameStateMachine
      */
     private static boolean holdTransition = false;
     // Reset to -1 on every state entry
-    static byte scrollStep = -1;
+    static byte loadingProgress = -1;
 
 	static final void resetToSplash()
 	{
 		// Not animated, so the splash is entered on the first tick.
-		requestState(STATE_INTRO_START, false, true);
+		requestState(STATE_SPLASH, false, true);
 	}
 
     // =========================================================================
@@ -197,38 +197,38 @@ public class GameStateMachine
         // here.
         MenuController.frameCount = 0;
 
-        scrollStep = -1;
+        loadingProgress = -1;
         // Presses made during the transition are dropped.
         MenuController.clearKeys();
 
         int uiMode = 0;
 
         // Any Throwable, such as a missing image resource, ends the routine silently. finally
-        // still applies whatever uiMode was set before the failure; for STATE_LEVEL that is 3, set
+        // still applies whatever uiMode was set before the failure; for STATE_MAP that is 3, set
         // before the map image load.
         try {
 
 
-            if (currentState >= STATE_INTRO) {
+            if (currentState >= STATE_FULL_SCREENS) {
                 // =============================================================
                 // FULL-SCREEN STATE ENTER
                 // =============================================================
                 switch (currentState) {
-                    case STATE_INTRO_START: {
+                    case STATE_SPLASH: {
                         // Splash screen with auto-advance
                         ScreenRenderer.mapImage = Image.createImage("/splash.png");
-                        MenuController.pendingState = STATE_GAME;
+                        MenuController.pendingState = STATE_MAIN_MENU;
                         break;
                     }
 
-                    case STATE_CREDITS: {
+                    case STATE_PLAY: {
                         uiMode = Game.musicOn ? 4 : 4;
                         Board.shakeTimer = -1;
                         Walker.assignSegments();
                         break;
                     }
 
-                    case STATE_LEVEL: {
+                    case STATE_MAP: {
                         // Map screen — load stage data and map image
                         if(ScreenRenderer.mapImage == null) {
                         	ScreenRenderer.requestRepaint((byte) 10);
@@ -243,7 +243,7 @@ public class GameStateMachine
                         uiMode = 3;
                         Game.unloadStage();
                         // The map image is loaded only when absent. Returning from a node's text
-                        // screen keeps it, since exitState() spares it when STATE_LEVEL is the
+                        // screen keeps it, since exitState() spares it when STATE_MAP is the
                         // target.
                         if(ScreenRenderer.mapImage == null) {
                         	ScreenRenderer.requestRepaint((byte) 40);
@@ -255,67 +255,68 @@ public class GameStateMachine
                         break;
                     }
 
-                    case STATE_LEVEL_SELECT:
-                    case STATE_LEVEL_START: {
+                    case STATE_LEVEL_DONE:
+                    case STATE_LIFE_LOST: {
                         uiMode = 6;
-                        // KEY_DOWN resolves to STATE_SCREEN_D or STATE_ABOUT in nextFromInput().
+                        // ACTION_GAME_OVER resolves to STATE_GAME_OVER_BEST or STATE_GAME_OVER_MENU in
+                        // resolveAction().
                         MenuController.pendingState = Game.isGameOver()
-                                ? KEY_DOWN
-                                : STATE_CREDITS;
+                                ? ACTION_GAME_OVER
+                                : STATE_PLAY;
                         break;
                     }
 
                     default:
                         break;
                 }
-            } else if (currentState >= STATE_SCREEN_A) {
+            } else if (currentState >= STATE_MESSAGES) {
                 // =============================================================
                 // MESSAGE SCREEN ENTER
                 // =============================================================
                 uiMode = 6;
                 switch (currentState) {
-                // STATE_SCREEN_B shares this value, so it also continues to STATE_GAME.
-                case STATE_SCREEN_A:
-                    MenuController.pendingState = STATE_GAME;
+                // STATE_MESSAGES shares this value, so it also continues to STATE_MAIN_MENU.
+                case STATE_GAME_WON:
+                    MenuController.pendingState = STATE_MAIN_MENU;
                     break;
-                case STATE_SCREEN_C:
-                    MenuController.pendingState = STATE_SCREEN_A;
+                case STATE_GAME_WON_BEST:
+                    MenuController.pendingState = STATE_GAME_WON;
                     break;
-                case STATE_SCREEN_D:
-                    MenuController.pendingState = STATE_ABOUT;
+                case STATE_GAME_OVER_BEST:
+                    MenuController.pendingState = STATE_GAME_OVER_MENU;
                     break;
-                case STATE_SCREEN_E:
-                    MenuController.pendingState = STATE_PAUSE;
+                case STATE_BEST_SCORE:
+                    MenuController.pendingState = STATE_INFO_MENU;
                     Game.score = Game.bestScore;
                     Game.addScore(0);
                     break;
                 default:
                     break;
                 }
-            } else if (currentState >= STATE_GAME) {
+            } else if (currentState >= STATE_LIST_MENUS) {
                 // =============================================================
                 // LIST-MENU STATE ENTER
                 // =============================================================
                 uiMode = 1;
                 // Set up menu items
-                MenuController.setItems(menuTargets[currentState - STATE_GAME], -1);
+                MenuController.setItems(menuTargets[currentState - STATE_LIST_MENUS], -1);
                 // Load menu item labels
-                Game.loadStrings("/t", currentState - STATE_GAME);
+                Game.loadStrings("/t", currentState - STATE_LIST_MENUS);
                 // Preselect the second item
-                if (currentState == STATE_SCORES) {
+                if (currentState == STATE_SETTINGS_MENU) {
                     MenuController.selectedIndex = 1;
                 }
-            } else if (currentState >= STATE_INIT) {
+            } else if (currentState >= STATE_TEXT_SCREENS) {
                 // =============================================================
                 // TEXT SCREEN ENTER
                 // =============================================================
                 uiMode = 2;
                 ScreenRenderer.scrollOffset = 0;
                 // Load the text for the screen
-                Game.loadWrappedText("/t", currentState - STATE_INIT + 7, ScreenRenderer.innerWidth);
+                Game.loadWrappedText("/t", currentState - STATE_TEXT_SCREENS + 7, ScreenRenderer.innerWidth);
 
                 switch (currentState) {
-				case STATE_LOADING: {
+				case STATE_ABOUT: {
                         String version = ((MIDlet) Ribbix.instance)
                                 .getAppProperty("MIDlet-Version");
                         // A missing MIDlet-Version attribute shows as "1.00".
@@ -325,8 +326,8 @@ public class GameStateMachine
                         ScreenRenderer.menuLines[ScreenRenderer.menuLines.length - 2] = version;
                         break;
                     }
-				case STATE_MENU_F:
-                    MenuController.pendingState = STATE_LEVEL;
+				case STATE_STAGE_MISSING:
+                    MenuController.pendingState = STATE_MAP;
                     break;
                 default:
                     break;
@@ -346,43 +347,43 @@ public class GameStateMachine
     private static final void exitState()
     {
         // This is the default confirm target. Screens whose enter routine sets none return to the
-        // state they came from, so text screen STATE_SPLASH picked from STATE_HELP returns to
-        // STATE_HELP.
+        // state they came from, so text screen STATE_HOW_TO_PLAY picked from STATE_PAUSE_MENU returns
+        // to STATE_PAUSE_MENU.
         MenuController.pendingState = currentState;
         ScreenRenderer.menuLines = null;
 
-        // Free the map image unless leaving or entering STATE_LEVEL
+        // Free the map image unless leaving or entering STATE_MAP
         if (ScreenRenderer.mapImage != null
-                && currentState != STATE_LEVEL
-                && pendingState != STATE_LEVEL) {
-            // This runs before nextFromInput(), so a special-action target is still negative here.
-            // KEY_BACK resolves to STATE_LEVEL but still frees the image.
+                && currentState != STATE_MAP
+                && pendingState != STATE_MAP) {
+            // This runs before resolveAction(), so a special-action target is still negative here.
+            // ACTION_MAP resolves to STATE_MAP but still frees the image.
             ScreenRenderer.mapImage = null;
             Game.collectGarbage();
         }
 
         switch (currentState) {
-            case STATE_MENU_B:
-            case STATE_MENU_C:
-            case STATE_MENU_D:
-            case STATE_MENU_E:
+            case STATE_STAGE_TEXT_1:
+            case STATE_STAGE_TEXT_2:
+            case STATE_STAGE_TEXT_3:
+            case STATE_STAGE_TEXT_4:
                 // Back to the map: select the node of this screen
-                if (pendingState == STATE_LEVEL) {
+                if (pendingState == STATE_MAP) {
                     // This is the inverse of the node-to-screen mapping in
                     // MenuController.handleMenuInput().
-                    MenuController.selectedIndex = currentState - STATE_MENU_B;
+                    MenuController.selectedIndex = currentState - STATE_STAGE_TEXT_1;
                 }
                 break;
 
-            case STATE_GAME:
-            case STATE_ABOUT:
-            case STATE_HELP:
-            case STATE_CREDITS:
+            case STATE_MAIN_MENU:
+            case STATE_GAME_OVER_MENU:
+            case STATE_PAUSE_MENU:
+            case STATE_PLAY:
                 // Reset menu selection cursor
                 MenuController.selectedIndex = 0;
                 break;
 
-            case STATE_SCORES:
+            case STATE_SETTINGS_MENU:
                 // Save unless the target is a special action
                 if (pendingState > 0) {
                     // Negative here means a special action not yet resolved.
@@ -390,37 +391,37 @@ public class GameStateMachine
                 }
                 break;
 
-            case STATE_OPTIONS:
+            case STATE_DIFFICULTY_MENU:
                 // Store the chosen index and save
                 Game.difficulty = (byte) MenuController.selectedIndex;
                 Game.saveProgress();
                 break;
 
-            case STATE_PAUSE:
-                if (pendingState == STATE_GAME) {
+            case STATE_INFO_MENU:
+                if (pendingState == STATE_MAIN_MENU) {
                     MenuController.selectedIndex = 1;
                 }
                 break;
 
-            case STATE_RESUME:
-                if (pendingState == STATE_GAME) {
+            case STATE_HELP_MENU:
+                if (pendingState == STATE_MAIN_MENU) {
                     MenuController.selectedIndex = 2;
                 }
                 break;
 
-            case STATE_LEVEL: {
-                if (pendingState == STATE_GAME) {
+            case STATE_MAP: {
+                if (pendingState == STATE_MAIN_MENU) {
                     ScreenRenderer.mapImage = null;
                     Game.collectGarbage();
                     MenuController.selectedIndex = 0;
-                } else if (pendingState == STATE_OPTIONS) {
+                } else if (pendingState == STATE_DIFFICULTY_MENU) {
                     // Store the selected stage
                     ScreenRenderer.mapImage = null;
                     Game.collectGarbage();
                     Game.stage = (byte) MenuController.selectedIndex;
                     Game.loadStage();
-                    // Preselects the stored difficulty in STATE_OPTIONS, since setItems() keeps
-                    // the selection.
+                    // Preselects the stored difficulty in STATE_DIFFICULTY_MENU, since setItems()
+                    // keeps the selection.
                     MenuController.selectedIndex = Game.difficulty;
                 }
                 break;
@@ -455,7 +456,7 @@ public class GameStateMachine
 			if (pendingState < 0) {
 				// Runs after exitState() and before the assignment, so currentState never takes a
 				// negative value that has a case here.
-				nextFromInput();
+				resolveAction();
 			}
 			currentState = pendingState;
 			// The exit state gets no enter routine and the transition stays pending.
@@ -481,65 +482,65 @@ public class GameStateMachine
      * Resolves negative special-action constants into actual target states.
      * Called during updateTransition() when the destination is negative.
      */
-    private static final void nextFromInput()
+    private static final void resolveAction()
     {
         switch (pendingState) {
 
-            case KEY_BACK:
-                pendingState = STATE_LEVEL;
+            case ACTION_MAP:
+                pendingState = STATE_MAP;
                 break;
 
             // Text screen of the current stage
-            case KEY_FIRE:
+            case ACTION_STAGE_TEXT:
                 // Same node-to-screen mapping as the map's back key, with the current stage as the
                 // node.
-                pendingState = (byte) (STATE_MENU_B + Game.stage);
+                pendingState = (byte) (STATE_STAGE_TEXT_1 + Game.stage);
                 break;
 
             // Toggle sound (notes and vibration)
-            case KEY_RIGHT:
+            case ACTION_TOGGLE_SOUND:
                 Game.soundOn = !Game.soundOn;
-                pendingState = STATE_SCORES;
+                pendingState = STATE_SETTINGS_MENU;
                 MenuController.selectedIndex = 2;
                 break;
 
-            // Toggle music
-            case KEY_LEFT:
+            // Toggle cutting without fire
+            case ACTION_TOGGLE_AUTO_CUT:
                 Game.musicOn = !Game.musicOn;
                 Board.redraw = Game.musicOn;
-                pendingState = STATE_SCORES;
+                pendingState = STATE_SETTINGS_MENU;
                 MenuController.selectedIndex = 2;
                 break;
 
-            case KEY_DOWN:
+            case ACTION_GAME_OVER:
                 pendingState = Game.checkNewBest()
-                        ? STATE_SCREEN_D
-                        : STATE_ABOUT;
+                        ? STATE_GAME_OVER_BEST
+                        : STATE_GAME_OVER_MENU;
                 break;
 
-            case KEY_UP:
+            case ACTION_LOSE_LIFE:
                 Game.loseLife();
-                pendingState = STATE_LEVEL_START;
+                pendingState = STATE_LIFE_LOST;
                 break;
 
-            case KEY_SOFT_RIGHT:
+            case ACTION_LEVEL_DONE:
                 if (Game.advanceLevel()) {
-                    pendingState = STATE_LEVEL_SELECT;
+                    pendingState = STATE_LEVEL_DONE;
                     break;
                 }
                 pendingState = Game.checkNewBest()
-                        ? STATE_SCREEN_C
-                        : STATE_SCREEN_A;
+                        ? STATE_GAME_WON_BEST
+                        : STATE_GAME_WON;
                 break;
 
-            case KEY_SOFT_LEFT:
+            case ACTION_START_STAGE:
                 if (Game.loadStage()) {
                     Game.resetGame();
-                    pendingState = STATE_CREDITS;
+                    pendingState = STATE_PLAY;
                 } else {
-                    // A false result from loadStage() goes to STATE_MENU_F, whose confirm leads to
-                    // STATE_LEVEL.
-                    pendingState = STATE_MENU_F;
+                    // A false result from loadStage() goes to STATE_STAGE_MISSING, whose confirm leads
+                    // to STATE_MAP.
+                    pendingState = STATE_STAGE_MISSING;
                 }
                 break;
 

@@ -103,10 +103,10 @@ public class MenuController
 		// Branches test lower bounds from the highest range down. Reordering them would let a
 		// lower >= test catch higher states. STATE_NONE and negative states match none and get no
 		// input handling.
-		if (GameStateMachine.currentState >= GameStateMachine.STATE_INTRO) {
+		if (GameStateMachine.currentState >= GameStateMachine.STATE_FULL_SCREENS) {
 			// Full-screen states
 			switch (GameStateMachine.currentState) {
-				case GameStateMachine.STATE_INTRO_START:
+				case GameStateMachine.STATE_SPLASH:
 					// Timed splash before auto-advancing
 					if (GameStateMachine.transitionTicks == Byte.MIN_VALUE) {
 						Game.startGame();
@@ -116,15 +116,15 @@ public class MenuController
 					confirmIfPressedOrAfter(75);
 					break;
 
-				case GameStateMachine.STATE_CREDITS:
+				case GameStateMachine.STATE_PLAY:
 					Board.update();
 					break;
 
-				case GameStateMachine.STATE_LEVEL:
+				case GameStateMachine.STATE_MAP:
 					handleMenuInput();
 					break;
 
-				// Reached by STATE_LEVEL_SELECT and STATE_LEVEL_START.
+				// Reached by STATE_LEVEL_DONE and STATE_LIFE_LOST.
 				default:
 					// Other full-screen states — confirm to continue
 					confirmIfPressed();
@@ -132,13 +132,13 @@ public class MenuController
 					Board.updateShake();
 					break;
 			}
-		} else if (GameStateMachine.currentState >= GameStateMachine.STATE_SCREEN_A) {
+		} else if (GameStateMachine.currentState >= GameStateMachine.STATE_MESSAGES) {
 			// Message screens: fire or back to continue
 			confirmIfPressed();
-		} else if (GameStateMachine.currentState >= GameStateMachine.STATE_GAME) {
+		} else if (GameStateMachine.currentState >= GameStateMachine.STATE_LIST_MENUS) {
 			// Vertical menu navigation
 			navigateMenu();
-		} else if (GameStateMachine.currentState >= GameStateMachine.STATE_INIT) {
+		} else if (GameStateMachine.currentState >= GameStateMachine.STATE_TEXT_SCREENS) {
 			// Text screens: adjust + confirm
 			adjustOptionValue();
 			confirmIfPressed();
@@ -167,11 +167,11 @@ public class MenuController
 
 		// This range covers message screens (0x20–0x5f) as well as list menus. List menus also run
 		// updateItemTimers() from navigateMenu().
-		if (GameStateMachine.currentState >= GameStateMachine.STATE_GAME &&
-			GameStateMachine.currentState < GameStateMachine.STATE_INTRO) {
+		if (GameStateMachine.currentState >= GameStateMachine.STATE_LIST_MENUS &&
+			GameStateMachine.currentState < GameStateMachine.STATE_FULL_SCREENS) {
 			updateItemTimers();
-		} else if (GameStateMachine.currentState == GameStateMachine.STATE_LEVEL_START
-				|| GameStateMachine.currentState == GameStateMachine.STATE_LEVEL_SELECT) {
+		} else if (GameStateMachine.currentState == GameStateMachine.STATE_LIFE_LOST
+				|| GameStateMachine.currentState == GameStateMachine.STATE_LEVEL_DONE) {
 			Board.updateShake();
 			drawCursor();
 		}
@@ -192,26 +192,26 @@ public class MenuController
 
 	/**
 	 * Handle input for the map screen node navigation.
-	 * Called during STATE_LEVEL.
+	 * Called during STATE_MAP.
 	 */
 	private static final void handleMenuInput()
 	{
-		// Fire: the last node leads to STATE_GAME, the others to STATE_OPTIONS
+		// Fire: the last node leads to STATE_MAIN_MENU, the others to STATE_DIFFICULTY_MENU
 		if (keyHeld[ACTION_FIRE]) {
 			// Fire returns at once, so direction keys in the same frame are ignored. Back does not
 			// return.
 			if (selectedIndex == ScreenRenderer.mapNodes.length - 1) {
-				GameStateMachine.requestState(GameStateMachine.STATE_GAME, true, true);
+				GameStateMachine.requestState(GameStateMachine.STATE_MAIN_MENU, true, true);
 			} else {
-				GameStateMachine.requestState(GameStateMachine.STATE_OPTIONS, true, true);
+				GameStateMachine.requestState(GameStateMachine.STATE_DIFFICULTY_MENU, true, true);
 			}
 			return;
 		}
 		// Back: open the text screen of the selected node
 		if (keyHeld[ACTION_BACK] && selectedIndex != ScreenRenderer.mapNodes.length - 1) {
-			// Node i opens state STATE_MENU_B + i, so node 2 gives 0x06. exitState() maps it back
-			// with currentState - STATE_MENU_B.
-			GameStateMachine.requestState((byte) (GameStateMachine.STATE_MENU_B + selectedIndex), true, true);
+			// Node i opens state STATE_STAGE_TEXT_1 + i, so node 2 gives 0x06. exitState() maps it
+			// back with currentState - STATE_STAGE_TEXT_1.
+			GameStateMachine.requestState((byte) (GameStateMachine.STATE_STAGE_TEXT_1 + selectedIndex), true, true);
 		}
 
 		// Process navigation key
@@ -263,12 +263,12 @@ public class MenuController
 	 */
 	private static final void drawCursor()
 	{
-		boolean isGameMode = (GameStateMachine.currentState == GameStateMachine.STATE_LEVEL_SELECT);
+		boolean isGameMode = (GameStateMachine.currentState == GameStateMachine.STATE_LEVEL_DONE);
 		Graphics gfx = ScreenRenderer.overlayGraphics;
 
 		// Color intensity grows with elapsed time
 		int elapsed = frameCount - (isGameMode ? 99 : 0);
-		// In STATE_LEVEL_SELECT the effect starts 99 frames after entry. alpha grows by 4 per
+		// In STATE_LEVEL_DONE the effect starts 99 frames after entry. alpha grows by 4 per
 		// frame and is clamped to 255, so elapsed 40 gives 160.
 		int alpha = elapsed << 2;
 		if (alpha > 255) alpha = 255;

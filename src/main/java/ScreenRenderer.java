@@ -814,7 +814,7 @@ public class ScreenRenderer {
 		}
 	}
 
-	// Draws a progress line of GameStateMachine.scrollStep pixels between two
+	// Draws a progress line of GameStateMachine.loadingProgress pixels between two
 	// gray lines.
 	private static final void drawSeparator(int y) {
 		// screenWidth 176 gives a 128 line from x 24 to x 152.
@@ -825,7 +825,7 @@ public class ScreenRenderer {
 		graphics.drawLine(left, y, right, y);
 		y += 2;
 		graphics.drawLine(left, y, right, y);
-		int span = GameStateMachine.scrollStep;
+		int span = GameStateMachine.loadingProgress;
 
 		// A width of exactly 130 uses the 128 line but still halves the step.
 		if (screenWidth <= 130)
@@ -873,7 +873,7 @@ public class ScreenRenderer {
 	}
 
 	static final void requestRepaint(byte step) {
-		GameStateMachine.scrollStep = step;
+		GameStateMachine.loadingProgress = step;
 		waiting = true;
 		canvas.repaint();
 		// serviceRepaints blocks until the pending paint is done, so the wait screen is up before
