@@ -152,12 +152,12 @@ public class Board {
 		if( Walker.moveReadyWalker() )
 			return;
 
-		if( MenuController.keyPressed[4] ){
+		if( MenuController.keyPressed[MenuController.ACTION_FIRE] ){
 			redraw = true;
 		}
 
-		if( MenuController.keyPressed[5] ){
-			GameStateMachine.requestState( (byte) 20, false, true );
+		if( MenuController.keyPressed[MenuController.ACTION_BACK] ){
+			GameStateMachine.requestState( GameStateMachine.STATE_PAUSE_MENU, false, true );
 			return;
 		}
 
@@ -165,16 +165,16 @@ public class Board {
 
 		// keys 0..3: up, down, left, right
 		int cx = 0, cy = 0;
-		if( MenuController.keyPressed[0] ){
+		if( MenuController.keyPressed[MenuController.DIR_UP] ){
 			cy -= moveStep;
 		}
-		if( MenuController.keyPressed[1] ){
+		if( MenuController.keyPressed[MenuController.DIR_DOWN] ){
 			cy += moveStep;
 		}
-		if( MenuController.keyPressed[2] ){
+		if( MenuController.keyPressed[MenuController.DIR_LEFT] ){
 			cx -= moveStep;
 		}
-		if( MenuController.keyPressed[3] ){
+		if( MenuController.keyPressed[MenuController.DIR_RIGHT] ){
 			cx += moveStep;
 		}
 
@@ -792,7 +792,7 @@ public class Board {
 		MenuController.itemTimers[ 1 ] = target;
 		MenuController.itemTimers[ 2 ] = cmd;
 
-		byte state = cmd == 0 ? (byte) -2 : (byte) -3;
+		byte state = cmd == 0 ? GameStateMachine.ACTION_LEVEL_DONE : GameStateMachine.ACTION_LOSE_LIFE;
 		GameStateMachine.requestState( state, false, true );
 
 	} // end sendCommand

@@ -193,8 +193,8 @@ public class Game{
 			Game.offset=-8;
 		
 		Walker.walkers[0].step=tmp+(Board.moveStep<<1);
-		Walker.walkers[0].accumStep=(Walker.walkers[0].step%128);
-		Walker.walkers[0].step/=128;
+		Walker.walkers[0].accumStep=(Walker.walkers[0].step%Board.FIXED_ONE);
+		Walker.walkers[0].step/=Board.FIXED_ONE;
 		Walker.walkerCount=(level+3)/4;
 
 		// The loop includes index walkerCount, bounded by the array length.
@@ -267,7 +267,7 @@ public class Game{
 	
 	/////////////////////
 	public static final boolean saveProgress(){
-		byte[] bytes=new byte[8];
+		byte[] bytes=new byte[recordSize];
 		bytes[0]=(soundOn?(byte)1:(byte)0);
 		if(musicOn)
 			bytes[0]+=2;
@@ -527,7 +527,7 @@ public class Game{
 			byte[] data=new byte[loader.readShort()+pngHeaderLength];
 			short length;
 			while(i<buff.length){
-				loader.readFully((data),16,length=loader.readShort());
+				loader.readFully((data),headerBytes,length=loader.readShort());
 
 				buff[i]=buildImage((data),length);
 				collectGarbage();

@@ -23,7 +23,7 @@ public class ScreenRenderer {
 
 		// The wait screen is drawn without taking tickLock.
 		if (waiting) {
-			if (GameStateMachine.currentState == 96) {
+			if (GameStateMachine.currentState == GameStateMachine.STATE_SPLASH) {
 				drawLoading();
 			} else {
 				// All other states — "Please wait" screen.
@@ -41,7 +41,7 @@ public class ScreenRenderer {
 
 		// Every frame except the wait screen is drawn while holding GameLoop.tickLock.
 		synchronized (GameLoop.tickLock) {
-			if (GameStateMachine.currentState == 97) {
+			if (GameStateMachine.currentState == GameStateMachine.STATE_PLAY) {
 				drawWorld(graphics);
 
 				// The imageList[21] overlay is drawn only while no board redraw or swap is
@@ -57,31 +57,31 @@ public class ScreenRenderer {
 				graphics.fillRect(0, 0, screenWidth, screenHeight);
 
 				// The ranges are checked from the top down, so state 0 gets only the fill.
-				if (GameStateMachine.currentState >= 96) {
+				if (GameStateMachine.currentState >= GameStateMachine.STATE_FULL_SCREENS) {
 					switch (GameStateMachine.currentState) {
-						case 96:
+						case GameStateMachine.STATE_SPLASH:
 							drawLoading();
 							break;
-						case 98:
+						case GameStateMachine.STATE_MAP:
 							drawMap();
 							break;
-						case 99:
-						case 100:
+						case GameStateMachine.STATE_LEVEL_DONE:
+						case GameStateMachine.STATE_LIFE_LOST:
 							drawCursor();
 							break;
 					}
-				} else if (GameStateMachine.currentState >= 32) {
+				} else if (GameStateMachine.currentState >= GameStateMachine.STATE_MESSAGES) {
 					graphics.drawImage(mapImage, originX, originY,
 							Graphics.BOTTOM | Graphics.HCENTER);
 					drawDigits(boundsW, boundsH,
 							Graphics.RIGHT | Graphics.BOTTOM, graphics);
 					drawEdgeLines();
 
-				} else if (GameStateMachine.currentState >= 16) {
+				} else if (GameStateMachine.currentState >= GameStateMachine.STATE_LIST_MENUS) {
 					drawMenuItems();
 					drawEdgeLines();
 
-				} else if (GameStateMachine.currentState >= 1) {
+				} else if (GameStateMachine.currentState >= GameStateMachine.STATE_TEXT_SCREENS) {
 					drawTextMenu(screenHeight, -1);
 
 				}
@@ -95,9 +95,9 @@ public class ScreenRenderer {
 		// drawFlags bits are 1 left, 2 right, 4 top and 8 bottom. They are read by drawEdgeLines.
 		drawFlags = 0;
 
-		if (GameStateMachine.currentState >= 96) {
+		if (GameStateMachine.currentState >= GameStateMachine.STATE_FULL_SCREENS) {
 			switch (GameStateMachine.currentState) {
-				case 96:
+				case GameStateMachine.STATE_SPLASH:
 					screenWidth = canvas.getWidth();
 					screenHeight = canvas.getHeight();
 
@@ -114,7 +114,7 @@ public class ScreenRenderer {
 
 					boundsW = screenHeight >> 1;
 					break;
-				case 97:
+				case GameStateMachine.STATE_PLAY:
 					// Playfield layout.
 					originX = (screenWidth - barWidth) >> 1;
 
@@ -133,7 +133,7 @@ public class ScreenRenderer {
 					boundsH = imageList.length > 18 ? imageList[19].getWidth() : -1;
 					drawProgressBar();
 					break;
-				case 98:
+				case GameStateMachine.STATE_MAP:
 					originX = mapNodes[MenuController.selectedIndex][0];
 					originY = mapNodes[MenuController.selectedIndex][1];
 					// Bottom of the map area, leaving room for two text lines.
@@ -143,9 +143,9 @@ public class ScreenRenderer {
 					boundsH = boundsW - ((boundsW - mapImage.getHeight()) >> 1);
 
 					break;
-				case 99:
-				case 100:
-					originX = (GameStateMachine.currentState == 99) ? 2 : 1;
+				case GameStateMachine.STATE_LEVEL_DONE:
+				case GameStateMachine.STATE_LIFE_LOST:
+					originX = (GameStateMachine.currentState == GameStateMachine.STATE_LEVEL_DONE) ? 2 : 1;
 					// originX becomes an image index. originY is how far drawCursor slides that
 					// image, which is half the screen plus half the image.
 					originY = screenWidth + imageList[originX].getWidth() >> 1;
@@ -156,7 +156,7 @@ public class ScreenRenderer {
 					break;
 			}
 
-		} else if (GameStateMachine.currentState >= 32) {
+		} else if (GameStateMachine.currentState >= GameStateMachine.STATE_MESSAGES) {
 			originX = screenWidth >> 1;
 			originY = (screenHeight >> 1) + (pad << 1);
 			boundsH = originY + headerHeight;
@@ -172,11 +172,11 @@ public class ScreenRenderer {
 			boundsW = originX + (boundsW >> 1);
 			drawFlags = 12; // bottom + top
 			// This replaces mapImage, which drawLoading and drawMap also draw.
-			mapImage = imageList[((GameStateMachine.currentState == 32) ? 2 : 0)];
+			mapImage = imageList[((GameStateMachine.currentState == GameStateMachine.STATE_GAME_WON) ? 2 : 0)];
 
 			return;
 
-		} else if (GameStateMachine.currentState >= 16) {
+		} else if (GameStateMachine.currentState >= GameStateMachine.STATE_LIST_MENUS) {
 			boundsW = screenWidth - leftInset + pad;
 			boundsH = lineHeight + pad + pad;
 			// This is the row pitch, one item plus scrollBase.
@@ -197,14 +197,14 @@ public class ScreenRenderer {
 
 			// Top and bottom edges are added only in state 16, and only when the list ends above
 			// the bottom edge.
-			if ((GameStateMachine.currentState != 16)
+			if ((GameStateMachine.currentState != GameStateMachine.STATE_MAIN_MENU)
 					|| (originY >= screenHeight - (edgeSize << 1)))
 				return;
 
 			// Also draw the top and bottom edges.
 			drawFlags |= 0xC;
 
-		} else if (GameStateMachine.currentState >= 1) {
+		} else if (GameStateMachine.currentState >= GameStateMachine.STATE_TEXT_SCREENS) {
 			originX = lineHeight * menuLines.length + headerHeight;
 			originY = leftInset;
 
@@ -273,14 +273,14 @@ public class ScreenRenderer {
 		// label here.
 		for (int ballIndex = Ball.count; ballIndex < Ball.balls.length; ballIndex++) {
 			if (Ball.balls[ballIndex].flipY)
-				graphics.drawString("bonus!", Ball.balls[ballIndex].x, Ball.balls[ballIndex].y,
+				graphics.drawString(bonusLabel, Ball.balls[ballIndex].x, Ball.balls[ballIndex].y,
 						Graphics.BOTTOM | Graphics.HCENTER);
 		}
 
 		for (int walkerIndex = 1; walkerIndex < Walker.walkers.length; walkerIndex++) {
 			// The label goes at x = timer and y = pos of the walker.
 			if (Walker.walkers[walkerIndex].state < -1)
-				graphics.drawString("bonus!", Walker.walkers[walkerIndex].timer,
+				graphics.drawString(bonusLabel, Walker.walkers[walkerIndex].timer,
 						Walker.walkers[walkerIndex].pos,
 						Graphics.BOTTOM | Graphics.HCENTER);
 		}
@@ -389,13 +389,13 @@ public class ScreenRenderer {
 			graphics.drawImage(mapImage, originX, originY,
 					Graphics.HCENTER | Graphics.VCENTER);
 
-		if (GameStateMachine.transitionTicks == -128)
+		if (GameStateMachine.transitionTicks == Byte.MIN_VALUE)
 			drawSeparator(boundsW);
 
 		// The -128 sentinel is set once the transition is over, so the separator shows from the
 		// next frame on.
 		if (!GameStateMachine.transitionPending && (GameStateMachine.transitionTicks > -10))
-			GameStateMachine.transitionTicks = -128;
+			GameStateMachine.transitionTicks = Byte.MIN_VALUE;
 
 	}
 
@@ -766,8 +766,8 @@ public class ScreenRenderer {
 		int itemY = clampScroll(originY, screenHeight);
 		itemY += pad >> 1;
 		graphics.setFont(menuFont);
-		boolean centered = ((GameStateMachine.currentState == 16)
-				|| (GameStateMachine.currentState == 21));
+		boolean centered = ((GameStateMachine.currentState == GameStateMachine.STATE_MAIN_MENU)
+				|| (GameStateMachine.currentState == GameStateMachine.STATE_GAME_OVER_MENU));
 
 		for (int idx = 0; idx <= MenuController.lastIndex; idx++) {
 			// Null means that there's no menu item in this place
@@ -800,7 +800,7 @@ public class ScreenRenderer {
 					itemY, Graphics.TOP | (centered ? Graphics.HCENTER : Graphics.RIGHT));
 
 			// Double line under some items in state 22
-			if ((GameStateMachine.currentState == 22)
+			if ((GameStateMachine.currentState == GameStateMachine.STATE_SETTINGS_MENU)
 					&& (((idx == 0) && Game.musicOn) || ((idx == 2) && !Game.soundOn))) {
 				graphics.setColor(colorGrayMid);
 				int lineY = itemY + (lineHeight >> 1);
