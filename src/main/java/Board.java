@@ -601,12 +601,12 @@ public class Board {
 		scoreChars[ 1 ] = (char) ( '0' + (percent % 10) );
 		scoreChars[ 0 ] = (char) ( '0' + ((percent / 10) % 10) );
 		
-		Game.addTime( (long) ( score - externalArea ) );
+		Game.addTime( score - externalArea );
 		score = externalArea;
 
 		// Falling below threshold also adds the shortfall to the time and sends command 0.
 		if( score < threshold ){
-			Game.addTime( (long) ( threshold - score ) );
+			Game.addTime( threshold - score );
 			sendCommand( cursorMain, cursorCross, 0 );
 			MenuController.canvas.playNote( 5, false );
 		}else{

@@ -1,5 +1,3 @@
-import javax.microedition.lcdui.Displayable;
-
 class GameLoop extends Thread{
 	private static final int maxTicks=5;
 	static final int tickMillis=50;
@@ -18,7 +16,7 @@ class GameLoop extends Thread{
 		
 		while(running){
 			if(active){
-				if(!((Displayable)ScreenRenderer.canvas).isShown()){
+				if(!ScreenRenderer.canvas.isShown()){
 					waitFor(1000);
 					continue;
 				}

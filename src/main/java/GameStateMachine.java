@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Game-state manager: handles state transitions and the enter/exit logic
@@ -222,7 +221,7 @@ public class GameStateMachine
                     }
 
                     case STATE_PLAY: {
-                        uiMode = Game.musicOn ? 4 : 4;
+                        uiMode = 4;
                         Board.shakeTimer = -1;
                         Walker.assignSegments();
                         break;
@@ -317,7 +316,7 @@ public class GameStateMachine
 
                 switch (currentState) {
 				case STATE_ABOUT: {
-                        String version = ((MIDlet) Ribbix.instance)
+                        String version = Ribbix.instance
                                 .getAppProperty("MIDlet-Version");
                         // A missing MIDlet-Version attribute shows as "1.00".
                         if (version == null) version = "1.00";

@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 public class MenuController
 {
@@ -181,7 +180,7 @@ public class MenuController
 			// updateTransition() skips enterState() for the exit state, so this is the only
 			// handling it gets.
 			Ribbix.gameThread.stopLoop();
-			((MIDlet) Ribbix.instance).notifyDestroyed();
+			Ribbix.instance.notifyDestroyed();
 			return false;
 		}
 		return true;
@@ -255,7 +254,7 @@ public class MenuController
 		}
 		itemTimers[0] = 31;
 		// Neighbour entries are node indexes and must be valid rows of mapNodes.
-		selectedIndex = (byte) ScreenRenderer.mapNodes[selectedIndex][direction];
+		selectedIndex = ScreenRenderer.mapNodes[selectedIndex][direction];
 	}
 
 	/**
@@ -279,10 +278,9 @@ public class MenuController
 		gfx.setColor(color);
 
 		// Ripple radius grows with elapsed time
-		int elapsed2 = frameCount - (isGameMode ? 99 : 0);
 		// The radius grows 2 pixels per frame on screens narrower than 140 pixels, else 4.
 		int bitShift = (ScreenRenderer.screenWidth < 140) ? 1 : 2;
-		int cursorRadius = elapsed2 << bitShift;
+		int cursorRadius = elapsed << bitShift;
 		// Returns before translate(), so no translation is left to undo. With shift 2 this happens
 		// from elapsed 201.
 		if (cursorRadius > 800) return;

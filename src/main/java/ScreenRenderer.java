@@ -184,7 +184,7 @@ public class ScreenRenderer {
 
 			if (menuLines != null) {
 				if (MenuController.lastIndex >= menuLines.length)
-					MenuController.lastIndex = (byte) (menuLines.length - 1);
+					MenuController.lastIndex = menuLines.length - 1;
 
 				// This is the total list height. It keeps its previous value when menuLines is
 				// null.
@@ -753,7 +753,7 @@ public class ScreenRenderer {
 			return;
 
 		// This wraps the selection into 0..lastIndex.
-		MenuController.selectedIndex = (byte) (MenuController.selectedIndex %
+		MenuController.selectedIndex = (MenuController.selectedIndex %
 				(MenuController.lastIndex + 1));
 
 		// This keeps the selection at a proportional height on screen. A pitch of 30, 10 items,
@@ -889,7 +889,7 @@ public class ScreenRenderer {
 				Font.STYLE_BOLD,
 				((screenHeight > 240) ? Font.SIZE_LARGE : Font.SIZE_MEDIUM));
 
-		lineHeight = (byte) menuFont.getHeight();
+		lineHeight = menuFont.getHeight();
 		sepWidth = lineHeight << 1;
 		titleFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
@@ -910,7 +910,7 @@ public class ScreenRenderer {
 			// At this point barHeight holds the side-edge image width, which caps edgeSize. It is
 			// overwritten below.
 			if (barHeight < edgeSize)
-				edgeSize = (int) barHeight;
+				edgeSize = barHeight;
 
 		} else
 			edgeSize = screenWidth >> 4;

@@ -232,8 +232,7 @@ public class Walker {
 	// moves the walker along the outline; returns true once it reaches the
 	// cursor on the current segment
 	final boolean walk(Span altSpanA, Span altSpanB) {
-		int stepSize = step;
-		int remaining = stepSize;
+		int remaining = step;
 		// Example: with accumStep 40, the fourth call brings timer to 160, takes one extra unit
 		// and carries 32.
 		timer += accumStep;
