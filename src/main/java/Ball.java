@@ -56,17 +56,17 @@ public class Ball{
 			for(int i=0;i<balls.length;i++)
 				balls[i]=(i<d.length&&d[i]!=null?d[i]:new Ball());
 		}
-		final int maxScreenH=Board.marginBottom-margin;
-		final int maxScreenW=Board.marginRight-margin;
-		final int minScreenH=Board.marginTop+margin;
-		final int minScreenW=Board.marginLeft+margin;
+		final int maxX=Board.marginRight-margin;
+		final int maxY=Board.marginBottom-margin;
+		final int minX=Board.marginLeft+margin;
+		final int minY=Board.marginTop+margin;
 
 		for(int i=0;i<balls.length;i++){
 			Ball b=balls[i];
 			if(i<count){
 				//random ball position
-				b.x=Board.randomInRange(minScreenH,maxScreenH);
-				b.y=Board.randomInRange(minScreenW,maxScreenW);
+				b.x=Board.randomInRange(minX,maxX);
+				b.y=Board.randomInRange(minY,maxY);
 				//random movement
 				final int r=Board.randomInRange(0,3);
 				// Two random bits pick one of four diagonal directions.

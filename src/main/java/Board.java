@@ -24,7 +24,7 @@ public class Board {
 			MODE_HOLD = 5,
 			MODE_FALL = 6;
 
-	public static int marginLeft, marginRight, marginTop, marginBottom;
+	public static int marginTop, marginBottom, marginLeft, marginRight;
 
 	static int
 		moveCount = 0, cursorCross = 0, cursorMain = 0, moveDir = 0;
@@ -69,10 +69,10 @@ public class Board {
 		
 		resetLevel( true );
 
-		segsHoriz = Span.mergeList( segsHoriz, Span.obtain(marginRight, marginTop, marginBottom) );
-		segsHoriz = Span.mergeList( segsHoriz, Span.obtain(marginLeft, marginTop, marginBottom) );
-		segsVert = Span.mergeList( segsVert, Span.obtain(marginBottom, marginLeft, marginRight) );
-		segsVert = Span.mergeList( segsVert, Span.obtain(marginTop, marginLeft, marginRight) );
+		segsHoriz = Span.mergeList( segsHoriz, Span.obtain(marginBottom, marginLeft, marginRight) );
+		segsHoriz = Span.mergeList( segsHoriz, Span.obtain(marginTop, marginLeft, marginRight) );
+		segsVert = Span.mergeList( segsVert, Span.obtain(marginRight, marginTop, marginBottom) );
+		segsVert = Span.mergeList( segsVert, Span.obtain(marginLeft, marginTop, marginBottom) );
 
 		// r is 0..7. Bit 0 picks which border span starts current and also sets moveDir; bit 1
 		// picks the end the cursor starts at.

@@ -124,9 +124,9 @@ public class ScreenRenderer {
 						originX = (originX << (Game.musicOn ? 0 : 1)) / 3;
 
 					originY = screenHeight - barHeight;
-					// Precedence makes this (originY - marginRight) >> 1, so the bar top sits
+					// Precedence makes this (originY - marginBottom) >> 1, so the bar top sits
 					// midway between the board's bottom y and screenHeight - barHeight.
-					originY -= originY - Board.marginRight >> 1;
+					originY -= originY - Board.marginBottom >> 1;
 					// tickDelay counts in 1024ths of barWidth, as Board.threshold does, so the mark
 					// stands where the level completes; 256 takes a quarter off the bar.
 					boundsW = barWidth - (Game.tickDelay * barWidth >> 10);
@@ -361,7 +361,7 @@ public class ScreenRenderer {
 		}
 
 		// draw score digits
-		int iconY = (Board.marginLeft
+		int iconY = (Board.marginTop
 				- (imageList.length > 3 ? imageList[3].getHeight() : lineHeight)) >> 1;
 		drawDigits(screenWidth - pad - iconY, iconY,
 				Graphics.TOP | Graphics.RIGHT,
@@ -372,7 +372,7 @@ public class ScreenRenderer {
 			// Lives alternate between sprites 6 and 7.
 			Image lifeIcon = spriteImages[(6 + (lifeIndex % 2))];
 			overlayGraphics.drawImage(lifeIcon, pad + lifeIndex * (lifeIcon.getWidth() + pad),
-					Board.marginLeft >> 1, Graphics.VCENTER | Graphics.LEFT);
+					Board.marginTop >> 1, Graphics.VCENTER | Graphics.LEFT);
 		}
 
 		if ((imageList.length > 22) && (GameStateMachine.pendingState >= 0))
@@ -897,10 +897,10 @@ public class ScreenRenderer {
 		Board.moveStep = ((screenHeight < screenWidth) ? screenHeight : screenWidth) >> 6;
 		if (imageList.length > 3) {
 			digitWidth = (byte) (imageList[3].getWidth() + 1);
-			Board.marginLeft = imageList[3].getHeight() + 1;
+			Board.marginTop = imageList[3].getHeight() + 1;
 		} else {
 			digitWidth = barHeight = (byte) lineHeight;
-			Board.marginLeft = lineHeight;
+			Board.marginTop = lineHeight;
 		}
 
 		if (imageList.length > 14) {
@@ -929,45 +929,44 @@ public class ScreenRenderer {
 		else
 			headerHeight = lineHeight + (3 * pad);
 
-		// The board's y bounds live in marginLeft and marginRight, and its x bounds in marginTop
-		// and marginBottom. gridH is a whole number of steps, one fewer than fits. With
-		// screenHeight 320, barHeight 10, marginLeft 15 and moveStep 3 it is 291.
-		int gridH = (((screenHeight - barHeight - Board.marginLeft)
+		// gridH is a whole number of steps, one fewer than fits. With screenHeight 320, barHeight
+		// 10, marginTop 15 and moveStep 3 it is 291.
+		int gridH = (((screenHeight - barHeight - Board.marginTop)
 				/ Board.moveStep) - 1) * Board.moveStep;
-		Board.marginLeft += Board.moveStep >> 1;
-		Board.marginRight = Board.marginLeft + gridH;
+		Board.marginTop += Board.moveStep >> 1;
+		Board.marginBottom = Board.marginTop + gridH;
 		// gridW is also a whole number of steps: 240 wide with step 3 gives 234, spanning x 3 to
 		// 237.
 		int gridW = ((screenWidth / Board.moveStep) - 2) * Board.moveStep;
-		Board.marginTop = (screenWidth - gridW) >> 1;
-		Board.marginBottom = Board.marginTop + gridW;
+		Board.marginLeft = (screenWidth - gridW) >> 1;
+		Board.marginRight = Board.marginLeft + gridW;
 		// Inset the board edges.
 		int inset = Board.moveStep << 1;
 
 		// Pointer devices get one inset on every side. Other devices get whole multiples of it
 		// that grow with the screen, so width 240 gives two insets.
 		if (canvas.hasPointerEvents()) {
-			Board.marginTop += inset;
-			Board.marginRight -= inset;
-			Board.marginBottom -= inset;
 			Board.marginLeft += inset;
+			Board.marginBottom -= inset;
+			Board.marginRight -= inset;
+			Board.marginTop += inset;
 		} else {
 			if (screenWidth > 140) {
 				int shiftX = (screenWidth / 120) * inset;
-				Board.marginTop += shiftX;
-				Board.marginBottom -= shiftX;
+				Board.marginLeft += shiftX;
+				Board.marginRight -= shiftX;
 			}
 
 			if (screenHeight > 140) {
 				int shiftY = (screenHeight / 80) * inset;
-				Board.marginLeft += shiftY;
-				Board.marginRight -= shiftY;
+				Board.marginTop += shiftY;
+				Board.marginBottom -= shiftY;
 			}
 		}
 
 		// This is the board area in pixels. drawProgressBar divides by it, so the bar shows the
 		// share of the board not yet filled.
-		Game.frameTime = (Board.marginBottom - Board.marginTop) * (Board.marginRight - Board.marginLeft);
+		Game.frameTime = (Board.marginRight - Board.marginLeft) * (Board.marginBottom - Board.marginTop);
 
 		// This scales the shared table in place, so every further call to setupLayout enlarges the
 		// positions again. A node at 98,35 becomes 147,52.

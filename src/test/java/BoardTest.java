@@ -34,26 +34,26 @@ public class BoardTest {
     @Test
     public void closingACutNearTheBottomKeepsTheLargerTopOpen() throws Exception {
         Drive.toPlay(0);
-        int width = Board.marginBottom - Board.marginTop;
-        Drive.cutAcross((Board.marginRight - Board.marginLeft) / 2 - 10);
+        int width = Board.marginRight - Board.marginLeft;
+        Drive.cutAcross((Board.marginBottom - Board.marginTop) / 2 - 10);
         assertEquals(Game.frameTime - width * 20, Board.score);
         assertEquals("10%", new String(Board.scoreChars));
-        int x = (Board.marginTop + Board.marginBottom) / 2;
-        assertTrue(Board.crossesBoundary(x, Board.marginLeft + 10, Board.segsHoriz));
-        assertFalse(Board.crossesBoundary(x, Board.marginRight - 10, Board.segsHoriz));
+        int x = (Board.marginLeft + Board.marginRight) / 2;
+        assertTrue(Board.crossesBoundary(x, Board.marginTop + 10, Board.segsHoriz));
+        assertFalse(Board.crossesBoundary(x, Board.marginBottom - 10, Board.segsHoriz));
     }
 
     @Test
     public void closingACutRemovesTheBallsAndWalkersCaughtInTheClosedPart() throws Exception {
         Drive.toPlay(0);
         Drive.toSide(10);
-        int x = (Board.marginTop + Board.marginBottom) / 2;
+        int x = (Board.marginLeft + Board.marginRight) / 2;
         Ball.count = 2;
         Ball.resetAll();
-        Ball caught = place(Ball.balls[0], x, Board.marginLeft + 8);
-        Ball free = place(Ball.balls[1], x, Board.marginRight - 30);
-        walkerOnTheOtherSide(Board.marginLeft + 8, 0);
-        int closed = (Board.marginBottom - Board.marginTop) * 20;
+        Ball caught = place(Ball.balls[0], x, Board.marginTop + 8);
+        Ball free = place(Ball.balls[1], x, Board.marginBottom - 30);
+        walkerOnTheOtherSide(Board.marginTop + 8, 0);
+        int closed = (Board.marginRight - Board.marginLeft) * 20;
         Drive.closeCut(Drive.intoField());
         assertEquals(1, Ball.count);
         assertEquals(free, Ball.balls[0]);
@@ -68,7 +68,7 @@ public class BoardTest {
         Walker.walkerCount = 1;
         Walker.assignSegments();
         Walker walker = Walker.walkers[1];
-        walker.segment = Board.cursorMain == Board.marginTop ? Board.segsVert.next : Board.segsVert;
+        walker.segment = Board.cursorMain == Board.marginLeft ? Board.segsVert.next : Board.segsVert;
         walker.upperSide = false;
         walker.pos = pos;
         walker.step = step;
@@ -122,21 +122,21 @@ public class BoardTest {
     public void ballsBounceOffTheOutline() throws Exception {
         Drive.toPlay(0);
         Ball.count = 1;
-        Ball ball = place(Ball.balls[0], Board.marginBottom - Ball.margin - 1, (Board.marginLeft + Board.marginRight) / 2);
+        Ball ball = place(Ball.balls[0], Board.marginRight - Ball.margin - 1, (Board.marginTop + Board.marginBottom) / 2);
         ball.speed = 3;
         ball.flipX = true;
         Drive.ticks(1);
         assertFalse(ball.flipX);
-        assertEquals(Board.marginBottom - Ball.margin - 1, ball.x);
+        assertEquals(Board.marginRight - Ball.margin - 1, ball.x);
         Drive.ticks(1);
-        assertEquals(Board.marginBottom - Ball.margin - 4, ball.x);
+        assertEquals(Board.marginRight - Ball.margin - 4, ball.x);
     }
 
     @Test
     public void aBallMovesItsWholeSpeedPlusTheCarriedFraction() throws Exception {
         Drive.toPlay(0);
         Ball.count = 1;
-        int x = (Board.marginTop + Board.marginBottom) / 2, y = (Board.marginLeft + Board.marginRight) / 2;
+        int x = (Board.marginLeft + Board.marginRight) / 2, y = (Board.marginTop + Board.marginBottom) / 2;
         Ball ball = place(Ball.balls[0], x, y);
         ball.speed = 1;
         ball.subSpeed = 100;

@@ -85,7 +85,7 @@ class Drive {
 
     /** The key that leads from the cursor's side into the field. */
     static int intoField() {
-        return Board.cursorMain == Board.marginTop ? RIGHT : LEFT;
+        return Board.cursorMain == Board.marginLeft ? RIGHT : LEFT;
     }
 
     /** Cuts straight across the field, starting the given steps down the cursor's side. */

@@ -98,13 +98,13 @@ public class JobsTest {
         int intoField = Drive.intoField();
         Drive.toSide(10);
         assertEquals(side, Board.cursorMain);
-        assertEquals(Board.marginLeft + 20, Board.cursorCross);
+        assertEquals(Board.marginTop + 20, Board.cursorCross);
         Drive.hold(intoField, 10);
         assertTrue(Board.pendingSwap);
         assertEquals(20, Math.abs(Board.cursorMain - side));
         Drive.closeCut(intoField);
         assertFalse(Board.pendingSwap);
-        int closed = (Board.marginBottom - Board.marginTop) * 20;
+        int closed = (Board.marginRight - Board.marginLeft) * 20;
         assertEquals(Game.frameTime - closed, Board.score);
         assertEquals("10%", new String(Board.scoreChars));
         assertEquals((closed << 8) / Game.frameTime, Game.score);
