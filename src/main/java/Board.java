@@ -29,11 +29,11 @@ public class Board {
 	static int
 		moveCount = 0, cursorCross = 0, cursorMain = 0, moveDir = 0;
 
-	static boolean horizontal = true, redraw = false;
+	static boolean horizontal = true, cutArmed = false;
 
 	static Span currentSeg, segsVert = null, segsHoriz = null;
 
-	static int score = 0,
+	static int openArea = 0,
 			mark = 0,
 			textY = 0,
 			moveStep = 1,
@@ -84,9 +84,9 @@ public class Board {
 		moveDir = (r & 1) == 0 ? MODE_SLIDE : MODE_IDLE;
 		horizontal = false;
 
-		// score holds the area still open, and Game.frameTime is the full area that percentages
+		// openArea holds the area still open, and Game.fieldArea is the full area that percentages
 		// are measured against.
-		score = Game.frameTime;
+		openArea = Game.fieldArea;
 
 	} // end initLevel
 
@@ -123,7 +123,7 @@ public class Board {
 
 		Walker.resetLeader();
 
-		redraw = Game.musicOn;
+		cutArmed = Game.autoCut;
 
 	} // end resetLevel
 
@@ -153,7 +153,7 @@ public class Board {
 			return;
 
 		if( MenuController.keyPressed[MenuController.ACTION_FIRE] ){
-			redraw = true;
+			cutArmed = true;
 		}
 
 		if( MenuController.keyPressed[MenuController.ACTION_BACK] ){
@@ -256,7 +256,7 @@ public class Board {
 				moveCount = 0;
 			}
 
-			redraw = Game.musicOn;
+			cutArmed = Game.autoCut;
 
 			return true;
 		}
@@ -371,8 +371,8 @@ public class Board {
 	private static boolean tryCut( int anp, int target, int datum, Span seg, boolean alt )
 	{
 
-		// Cuts start only while redraw is set and crossesBoundary returns true.
-		if( !redraw )
+		// Cuts start only while cutArmed is set and crossesBoundary returns true.
+		if( !cutArmed )
 			return false;
 
 		if( !crossesBoundary( anp, datum, seg ) ){
@@ -560,9 +560,9 @@ public class Board {
 		Board.splitSegments( true, connector, savedSeg );
 		internalArea = Board.paintFilled( pendingSegsA, pendingSegsB, null );
 
-		// The larger part stays open. If the computed side is under half of score, the lists are
-		// rebuilt for the other side. Example: score 10000 with internal 3000 keeps 7000.
-		if( internalArea < score - internalArea ){
+		// The larger part stays open. If the computed side is under half of openArea, the lists are
+		// rebuilt for the other side. Example: openArea 10000 with internal 3000 keeps 7000.
+		if( internalArea < openArea - internalArea ){
 			// the larger area stays as the field, so split the other way
 			Span.recycle( pendingSegsB );
 			Span.recycle( pendingSegsA );
@@ -572,7 +572,7 @@ public class Board {
 
 			splitSegments( false, connector, savedSeg );
 			
-			externalArea = score - internalArea;
+			externalArea = openArea - internalArea;
 		}else{
 		Span.recycle( altEdgesB );
 		Span.recycle( altEdgesA );
@@ -594,19 +594,19 @@ public class Board {
 
 		mark = cursorMain;
 		textY = cursorCross - (ScreenRenderer.spriteImages[ 0 ].getHeight() >> 1);
-		// Percent of Game.frameTime just closed: 3000 of 10000 gives 30. Only two digits are
+		// Percent of Game.fieldArea just closed: 3000 of 10000 gives 30. Only two digits are
 		// shown, so 100 shows as 00.
-		long percent = ( score - externalArea ) * 100 / Game.frameTime;
+		long percent = ( openArea - externalArea ) * 100 / Game.fieldArea;
 		
 		scoreChars[ 1 ] = (char) ( '0' + (percent % 10) );
 		scoreChars[ 0 ] = (char) ( '0' + ((percent / 10) % 10) );
 		
-		Game.addTime( score - externalArea );
-		score = externalArea;
+		Game.addAreaScore( openArea - externalArea );
+		openArea = externalArea;
 
-		// Falling below threshold also adds the shortfall to the time and sends command 0.
-		if( score < threshold ){
-			Game.addTime( threshold - score );
+		// Falling below threshold also adds the shortfall to the score and sends command 0.
+		if( openArea < threshold ){
+			Game.addAreaScore( threshold - openArea );
 			sendCommand( cursorMain, cursorCross, 0 );
 			MenuController.canvas.playNote( 5, false );
 		}else{

@@ -24,8 +24,8 @@ public class Game{
 	
 	static final int pageSize=10;
 	/**
-	 * Layout: byte 0 holds flags (bit 0 sound, bit 1 music), then stage, difficulty and bestLevel,
-	 * then bestScore big-endian in bytes 4-7.
+	 * Layout: byte 0 holds flags (bit 0 sound, bit 1 auto cut), then stage, difficulty and
+	 * bestLevel, then bestScore big-endian in bytes 4-7.
 	 */
 	private static final int recordSize=8;
 	
@@ -33,10 +33,10 @@ public class Game{
 	static int score=0;
 	static int level=0,lives=3;
 	static byte stage=0,loadedStage=-1;
-	static int tickDelay=600,offset=-20;
-	static int frameTime;
+	static int goalShare=600,leaderDelay=-20;
+	static int fieldArea;
 	
-	static boolean soundOn=true,musicOn=true;
+	static boolean soundOn=true,autoCut=true;
 
 	static int bestScore=0;
 	static byte bestLevel=0;
@@ -165,18 +165,18 @@ public class Game{
 	}
 	
 	private static final void updateSpeeds(){
-		final long t=Game.frameTime;
+		final long t=Game.fieldArea;
 		
 		// Level 0 gives 750 and level 5 gives 500. Level 36 gives 190, which becomes 164, and the
 		// floor is 40.
-		Game.tickDelay=(level<5?750-(level*50):550-(level*10));
-		if(Game.tickDelay<200)
-			Game.tickDelay=200-level;
-		if(Game.tickDelay<40)
-			Game.tickDelay=40;
+		Game.goalShare=(level<5?750-(level*50):550-(level*10));
+		if(Game.goalShare<200)
+			Game.goalShare=200-level;
+		if(Game.goalShare<40)
+			Game.goalShare=40;
 		
 		
-		Board.threshold=(int)((t*Game.tickDelay)>>10);
+		Board.threshold=(int)((t*Game.goalShare)>>10);
 		
 		
 		// For non-negative levels this equals (level+4)*8*moveStep, so level 0 gives 32*moveStep.
@@ -185,12 +185,12 @@ public class Game{
 		// Level 0 gives -32, level 16 gives -16 and level 32 gives -8, and the result is capped at
 		// -8.
 		if(level<0x10)
-			Game.offset=level-0x20;
+			Game.leaderDelay=level-0x20;
 		else
-			Game.offset=((level-0x10)>>1)-0x10;
+			Game.leaderDelay=((level-0x10)>>1)-0x10;
 		
-		if(Game.offset>-8)
-			Game.offset=-8;
+		if(Game.leaderDelay>-8)
+			Game.leaderDelay=-8;
 		
 		Walker.walkers[0].step=tmp+(Board.moveStep<<1);
 		Walker.walkers[0].accumStep=(Walker.walkers[0].step%Board.FIXED_ONE);
@@ -219,8 +219,8 @@ public class Game{
 	
 	
 	
-	static final void addTime(long time){
-		addScore((int)((time<<8)/Game.frameTime));
+	static final void addAreaScore(long area){
+		addScore((int)((area<<8)/Game.fieldArea));
 	}
 	//adds points, scaled by difficulty, and updates the score digits
 	static final void addScore(int s){
@@ -249,7 +249,7 @@ public class Game{
 		if(r!=null&&r.length>=recordSize){
 			
 			soundOn=(r[0]&1)!=0;
-			musicOn=(r[0]&2)!=0;
+			autoCut=(r[0]&2)!=0;
 			stage=r[1];
 			
 			//catch error
@@ -269,7 +269,7 @@ public class Game{
 	public static final boolean saveProgress(){
 		byte[] bytes=new byte[recordSize];
 		bytes[0]=(soundOn?(byte)1:(byte)0);
-		if(musicOn)
+		if(autoCut)
 			bytes[0]+=2;
 		
 		bytes[1]=stage;

@@ -505,8 +505,8 @@ public class GameStateMachine
 
             // Toggle cutting without fire
             case ACTION_TOGGLE_AUTO_CUT:
-                Game.musicOn = !Game.musicOn;
-                Board.redraw = Game.musicOn;
+                Game.autoCut = !Game.autoCut;
+                Board.cutArmed = Game.autoCut;
                 pendingState = STATE_SETTINGS_MENU;
                 MenuController.selectedIndex = 2;
                 break;

@@ -44,9 +44,9 @@ public class ScreenRenderer {
 			if (GameStateMachine.currentState == GameStateMachine.STATE_PLAY) {
 				drawWorld(graphics);
 
-				// The imageList[21] overlay is drawn only while no board redraw or swap is
-				// pending.
-				if (!Board.redraw && !Board.pendingSwap) {
+				// The imageList[21] overlay is drawn only while no cut is armed or in
+				// progress.
+				if (!Board.cutArmed && !Board.pendingSwap) {
 					if (imageList.length > 21)
 						graphics.drawImage(imageList[21], 0, screenHeight,
 							Graphics.BOTTOM | Graphics.LEFT);
@@ -119,17 +119,17 @@ public class ScreenRenderer {
 					originX = (screenWidth - barWidth) >> 1;
 
 					// When imageList[22] is present the bar moves left: to a third of the centred
-					// offset when musicOn is set, and to two thirds otherwise.
+					// offset when autoCut is set, and to two thirds otherwise.
 					if (imageList.length > 22)
-						originX = (originX << (Game.musicOn ? 0 : 1)) / 3;
+						originX = (originX << (Game.autoCut ? 0 : 1)) / 3;
 
 					originY = screenHeight - barHeight;
 					// Precedence makes this (originY - marginBottom) >> 1, so the bar top sits
 					// midway between the board's bottom y and screenHeight - barHeight.
 					originY -= originY - Board.marginBottom >> 1;
-					// tickDelay counts in 1024ths of barWidth, as Board.threshold does, so the mark
+					// goalShare counts in 1024ths of barWidth, as Board.threshold does, so the mark
 					// stands where the level completes; 256 takes a quarter off the bar.
-					boundsW = barWidth - (Game.tickDelay * barWidth >> 10);
+					boundsW = barWidth - (Game.goalShare * barWidth >> 10);
 					boundsH = imageList.length > 18 ? imageList[19].getWidth() : -1;
 					drawProgressBar();
 					break;
@@ -302,9 +302,9 @@ public class ScreenRenderer {
 		overlayGraphics.setColor(colorWhite);
 		// draw segment outlines
 		Board.drawSegments(Board.segsHoriz, Board.segsVert, overlayGraphics);
-		// This is the unfilled share of the board scaled to barWidth. With frameTime 20000, 5000
+		// This is the unfilled share of the board scaled to barWidth. With fieldArea 20000, 5000
 		// filled and barWidth 128 it gives 96. The multiply is done in long before the divide.
-		long progressW = (long) (Game.frameTime - filledSegs) * barWidth / Game.frameTime;
+		long progressW = (long) (Game.fieldArea - filledSegs) * barWidth / Game.fieldArea;
 
 		if (imageList.length > 18) {
 			overlayGraphics.drawImage(imageList[18], originX, originY,
@@ -801,7 +801,7 @@ public class ScreenRenderer {
 
 			// Double line under some items in state 22
 			if ((GameStateMachine.currentState == GameStateMachine.STATE_SETTINGS_MENU)
-					&& (((idx == 0) && Game.musicOn) || ((idx == 2) && !Game.soundOn))) {
+					&& (((idx == 0) && Game.autoCut) || ((idx == 2) && !Game.soundOn))) {
 				graphics.setColor(colorGrayMid);
 				int lineY = itemY + (lineHeight >> 1);
 				graphics.drawLine(0, lineY, screenWidth, lineY);
@@ -966,7 +966,7 @@ public class ScreenRenderer {
 
 		// This is the board area in pixels. drawProgressBar divides by it, so the bar shows the
 		// share of the board not yet filled.
-		Game.frameTime = (Board.marginRight - Board.marginLeft) * (Board.marginBottom - Board.marginTop);
+		Game.fieldArea = (Board.marginRight - Board.marginLeft) * (Board.marginBottom - Board.marginTop);
 
 		// This scales the shared table in place, so every further call to setupLayout enlarges the
 		// positions again. A node at 98,35 becomes 147,52.

@@ -196,7 +196,7 @@ public class Walker {
 		w.towardsEnd = towardsUpper;
 		// advanceLeader counts timer up until it reaches -1, so a lower value delays the next
 		// state change.
-		w.timer = Board.randomInRange(Game.offset * 2, Game.offset);
+		w.timer = Board.randomInRange(Game.leaderDelay * 2, Game.leaderDelay);
 		w.segment = Board.currentSeg;
 		w.pos = w.towardsEnd ? w.segment.lo : w.segment.hi;
 		w.state = 0;
@@ -220,7 +220,7 @@ public class Walker {
 					timer = 0;
 					MenuController.canvas.playNote(3, false);
 				}else{
-					timer = Board.randomInRange(Game.offset * 2, Game.offset);
+					timer = Board.randomInRange(Game.leaderDelay * 2, Game.leaderDelay);
 				}
 			}
 			return false;

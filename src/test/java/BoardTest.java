@@ -36,7 +36,7 @@ public class BoardTest {
         Drive.toPlay(0);
         int width = Board.marginRight - Board.marginLeft;
         Drive.cutAcross((Board.marginBottom - Board.marginTop) / 2 - 10);
-        assertEquals(Game.frameTime - width * 20, Board.score);
+        assertEquals(Game.fieldArea - width * 20, Board.openArea);
         assertEquals("10%", new String(Board.scoreChars));
         int x = (Board.marginLeft + Board.marginRight) / 2;
         assertTrue(Board.crossesBoundary(x, Board.marginTop + 10, Board.segsHoriz));
@@ -60,7 +60,7 @@ public class BoardTest {
         assertEquals(caught, Ball.balls[1]);
         assertTrue(caught.flipY); // shows its bonus label
         assertEquals(0, Walker.walkerCount);
-        assertEquals((closed << 8) / Game.frameTime + 48 + 16, Game.score);
+        assertEquals((closed << 8) / Game.fieldArea + 48 + 16, Game.score);
     }
 
     /** One walker, standing on the side across the field from the cursor's. */

@@ -16,18 +16,18 @@ public class GameTest {
         Drive.toPlay(0);
         Game.level = 4;
         Game.advanceLevel();
-        assertEquals(500, Game.tickDelay);
-        assertEquals(Game.frameTime * 500 >> 10, Board.threshold);
-        assertEquals(-27, Game.offset);
+        assertEquals(500, Game.goalShare);
+        assertEquals(Game.fieldArea * 500 >> 10, Board.threshold);
+        assertEquals(-27, Game.leaderDelay);
         assertEquals(2, Walker.walkerCount);
         assertEquals(2, Ball.count);
         Game.level = 35;
         Game.advanceLevel();
-        assertEquals(164, Game.tickDelay);
-        assertEquals(-8, Game.offset);
+        assertEquals(164, Game.goalShare);
+        assertEquals(-8, Game.leaderDelay);
         Game.level = 199;
         Game.advanceLevel();
-        assertEquals(40, Game.tickDelay);
+        assertEquals(40, Game.goalShare);
         assertEquals(50, Walker.walkerCount);
         assertEquals(67, Ball.count);
     }
@@ -60,7 +60,7 @@ public class GameTest {
         assertTrue(Game.loadProgress());
         assertEquals(0, Game.stage);
         assertEquals(1, Game.difficulty);
-        assertTrue(Game.soundOn && Game.musicOn);
+        assertTrue(Game.soundOn && Game.autoCut);
         assertEquals(256, Game.bestScore);
     }
 

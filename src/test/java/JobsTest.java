@@ -105,9 +105,9 @@ public class JobsTest {
         Drive.closeCut(intoField);
         assertFalse(Board.pendingSwap);
         int closed = (Board.marginRight - Board.marginLeft) * 20;
-        assertEquals(Game.frameTime - closed, Board.score);
+        assertEquals(Game.fieldArea - closed, Board.openArea);
         assertEquals("10%", new String(Board.scoreChars));
-        assertEquals((closed << 8) / Game.frameTime, Game.score);
+        assertEquals((closed << 8) / Game.fieldArea, Game.score);
         assertEquals(0x61, Drive.state());
     }
 
@@ -140,9 +140,9 @@ public class JobsTest {
         assertEquals(1, Game.level);
         Drive.press(Drive.FIRE);
         assertEquals(0x61, Drive.state());
-        assertEquals(Game.frameTime, Board.score);
+        assertEquals(Game.fieldArea, Board.openArea);
         assertEquals(1, Walker.walkerCount);
-        assertEquals(700, Game.tickDelay);
+        assertEquals(700, Game.goalShare);
     }
 
     @Test
@@ -188,7 +188,7 @@ public class JobsTest {
         Drive.press(Drive.SOFT_RIGHT, Drive.DOWN, Drive.FIRE);
         assertEquals(0x16, Drive.state());
         Drive.press(Drive.UP, Drive.FIRE);
-        assertFalse(Game.musicOn);
+        assertFalse(Game.autoCut);
         Drive.press(Drive.DOWN, Drive.FIRE);
         assertFalse(Game.soundOn);
         assertEquals(0x16, Drive.state());
@@ -256,7 +256,7 @@ public class JobsTest {
             Thread.sleep(50);
         }
         assertEquals(Boolean.FALSE, read(restarted, "Game", "soundOn"));
-        assertEquals(Boolean.FALSE, read(restarted, "Game", "musicOn"));
+        assertEquals(Boolean.FALSE, read(restarted, "Game", "autoCut"));
         assertEquals(Byte.valueOf((byte) 2), read(restarted, "Game", "stage"));
         assertEquals(Byte.valueOf((byte) 1), read(restarted, "Game", "difficulty"));
         assertEquals(Byte.valueOf((byte) 2), read(restarted, "Game", "bestLevel"));
