@@ -22,7 +22,7 @@ public class Ball{
 	/**
 	 * maximum ball speed, in 1/128 steps
 	 */
-	static int range;
+	static int maxSpeed;
 
 
 	/** x position of the disco ball
@@ -45,7 +45,7 @@ public class Ball{
 		for(int i=0;i<balls.length;i++)
 			balls[i]=new Ball();
 		count=4;
-		range=defaultSize;
+		maxSpeed=defaultSize;
 	};
 	
 	 static final void resetAll(){
@@ -72,7 +72,7 @@ public class Ball{
 				// Two random bits pick one of four diagonal directions.
 				b.flipY=(r&1)==0;
 				b.flipX=(r&2)==0;
-				b.speed=Board.randomInRange(range>>1,range);
+				b.speed=Board.randomInRange(maxSpeed>>1,maxSpeed);
 				
 				// Speed is in 1/128 pixel steps, so it is split into whole pixels and a remainder
 				// the accumulators carry. For example, 300 gives speed 2 and subSpeed 44.

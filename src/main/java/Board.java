@@ -16,10 +16,10 @@ public class Board {
 	private final static Random rng = new Random();
 
 	static final byte
-			MODE_IDLE = 0,
-			MODE_SLIDE = 1,
-			MODE_JUMP = 2,
-			MODE_DROP = 3,
+			FACING_UP = 0,
+			FACING_DOWN = 1,
+			FACING_LEFT = 2,
+			FACING_RIGHT = 3,
 			MODE_LAND = 4,
 			MODE_HOLD = 5,
 			MODE_FALL = 6;
@@ -34,7 +34,7 @@ public class Board {
 	static Span currentSeg, segsVert = null, segsHoriz = null;
 
 	static int openArea = 0,
-			mark = 0,
+			textX = 0,
 			textY = 0,
 			moveStep = 1,
 			shakeTimer = -1; // 0 .. SHAKE_FRAMES, then -1
@@ -42,7 +42,7 @@ public class Board {
 	/**
 	 * Two percentage digits written by commitSegments, then the percent sign.
 	 */
-	static char[] scoreChars = {'0','0','%'};
+	static char[] percentChars = {'0','0','%'};
 
 	static boolean pendingSwap = false;
 			/**
@@ -81,7 +81,7 @@ public class Board {
 		cursorCross = (r & 2) == 0 ? currentSeg.lo : currentSeg.hi;
 		cursorMain = Board.currentSeg.coord;
 		
-		moveDir = (r & 1) == 0 ? MODE_SLIDE : MODE_IDLE;
+		moveDir = (r & 1) == 0 ? FACING_DOWN : FACING_UP;
 		horizontal = false;
 
 		// openArea holds the area still open, and Game.fieldArea is the full area that percentages
@@ -119,7 +119,7 @@ public class Board {
 		Span.recycle( pendingSegsB );
 		pendingSegsA = pendingSegsB = null;
 
-		moveDir = horizontal ? MODE_JUMP : MODE_IDLE;
+		moveDir = horizontal ? FACING_LEFT : FACING_UP;
 
 		Walker.resetLeader();
 
@@ -246,10 +246,10 @@ public class Board {
 
 			if( horizontal ){
 				cursorMain = np;
-				moveDir = positionDelta < 0 ? MODE_JUMP : MODE_DROP;
+				moveDir = positionDelta < 0 ? FACING_LEFT : FACING_RIGHT;
 			}else{
 				cursorCross = np;
-				moveDir = positionDelta < 0 ? MODE_IDLE : MODE_SLIDE;
+				moveDir = positionDelta < 0 ? FACING_UP : FACING_DOWN;
 			}
 
 			if( ++moveCount > 7 ){
@@ -592,14 +592,14 @@ public class Board {
 
 		shakeTimer = 0;
 
-		mark = cursorMain;
+		textX = cursorMain;
 		textY = cursorCross - (ScreenRenderer.spriteImages[ 0 ].getHeight() >> 1);
 		// Percent of Game.fieldArea just closed: 3000 of 10000 gives 30. Only two digits are
 		// shown, so 100 shows as 00.
 		long percent = ( openArea - externalArea ) * 100 / Game.fieldArea;
 		
-		scoreChars[ 1 ] = (char) ( '0' + (percent % 10) );
-		scoreChars[ 0 ] = (char) ( '0' + ((percent / 10) % 10) );
+		percentChars[ 1 ] = (char) ( '0' + (percent % 10) );
+		percentChars[ 0 ] = (char) ( '0' + ((percent / 10) % 10) );
 		
 		Game.addAreaScore( openArea - externalArea );
 		openArea = externalArea;
@@ -620,7 +620,7 @@ public class Board {
 		Walker.resetLeader();
 
 		Ball.removeOutOfBounds();
-		Walker.advanceWalkers();
+		Walker.reattachWalkers();
 		
 		ScreenRenderer.drawProgressBar();
 

@@ -180,7 +180,7 @@ public class Game{
 		
 		
 		// For non-negative levels this equals (level+4)*8*moveStep, so level 0 gives 32*moveStep.
-		int tmp=(((level+4)<<7)>>4)*Board.moveStep;
+		int baseSpeed=(((level+4)<<7)>>4)*Board.moveStep;
 
 		// Level 0 gives -32, level 16 gives -16 and level 32 gives -8, and the result is capped at
 		// -8.
@@ -192,7 +192,7 @@ public class Game{
 		if(Game.leaderDelay>-8)
 			Game.leaderDelay=-8;
 		
-		Walker.walkers[0].step=tmp+(Board.moveStep<<1);
+		Walker.walkers[0].step=baseSpeed+(Board.moveStep<<1);
 		Walker.walkers[0].accumStep=(Walker.walkers[0].step%Board.FIXED_ONE);
 		Walker.walkers[0].step/=Board.FIXED_ONE;
 		Walker.walkerCount=(level+3)/4;
@@ -204,14 +204,14 @@ public class Game{
 			Walker.walkers[i].state=-1;
 			Walker.walkers[i].segment=null;
 		}
-		Walker.speed=(2*tmp)/3;
+		Walker.speed=(2*baseSpeed)/3;
 		
 		Walker.assignSegments();
 		
 		// Level 0 has no balls and level 2 has one.
 		Ball.count=(level+1)/3;
 		//handle ball speed
-		Ball.range=tmp;
+		Ball.maxSpeed=baseSpeed;
 		Ball.resetAll();
 		
 	}

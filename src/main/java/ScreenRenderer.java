@@ -230,7 +230,7 @@ public class ScreenRenderer {
 			Board.drawSegments(Board.pendingSegsA, Board.pendingSegsB, onGraphics);
 		}
 
-		// Upper-side walkers have their coordinates swapped.
+		// Walkers on a horizontal span have their coordinates swapped.
 		for (int walkerIndex = 0; walkerIndex <= Walker.walkerCount; walkerIndex++) {
 			Walker walker = Walker.walkers[walkerIndex];
 
@@ -240,7 +240,7 @@ public class ScreenRenderer {
 				int drawX = walker.segment.coord;
 				int drawY = walker.pos;
 
-				if (walker.upperSide) {
+				if (walker.onHorizontal) {
 					int temp = drawX;
 					drawX = drawY;
 					drawY = temp;
@@ -266,7 +266,7 @@ public class ScreenRenderer {
 		// These always draw on graphics, whatever target drawWorld was given.
 		graphics.setFont(titleFont);
 		graphics.setColor(colorWhite);
-		graphics.drawChars(Board.scoreChars, 0, Board.scoreChars.length, Board.mark,
+		graphics.drawChars(Board.percentChars, 0, Board.percentChars.length, Board.textX,
 				Board.textY, Graphics.BOTTOM | Graphics.HCENTER);
 
 		// Balls from Ball.count upward are not drawn by drawWorld. Those with flipY only get a

@@ -13,7 +13,7 @@ public class Walker {
 	static Walker[] walkers = new Walker[1];
 
 	byte state = -1;
-	boolean upperSide = true,
+	boolean onHorizontal = true,
 			towardsEnd = true;
 	Span segment = null;
 	
@@ -62,10 +62,10 @@ public class Walker {
 		Span otherSpan = firstSide ? Board.findEndpoint(firstEdge, Board.currentSeg.coord, Board.segsVert)
 						: Board.findEndpoint(firstEdge, Board.currentSeg.coord, Board.segsHoriz);
 
-		walk_loop: for( int idx = 1; idx <= walkerCount; idx++ ){
+		for( int idx = 1; idx <= walkerCount; idx++ ){
 			// Only walkers with a state below 0 are placed again.
 			if( walkers[idx].state > -1 ){
-				continue walk_loop;
+				continue;
 			}
 
 			int cnt = 0;
@@ -90,7 +90,7 @@ public class Walker {
 			w.state = 2;
 			w.segment = firstSpan;
 			w.pos = Board.randomInRange(firstSpan.lo, firstSpan.hi);
-			w.upperSide = firstSide;
+			w.onHorizontal = firstSide;
 			w.towardsEnd = (w.pos & 1) == 0;
 			// randomInRange excludes its upper bound, so speed 32 gives 16..31. Below FIXED_ONE
 			// this means step 0, with the whole value kept as the fraction.
@@ -106,14 +106,14 @@ public class Walker {
 	 * Re-attaches all walkers to the current segment lists; walkers whose
 	 * segment is gone are either dropped or parked.
 	 */
-	static final void advanceWalkers() {
+	static final void reattachWalkers() {
 		Span s;
 
 		int idx = 1;
 		while( idx <= Walker.walkerCount ){
 			Walker w = Walker.walkers[idx];
 			if( (s = Board.findSegmentAt(w.segment.coord, w.pos,
-					w.upperSide ? Board.segsHoriz : Board.segsVert)) != null ){
+					w.onHorizontal ? Board.segsHoriz : Board.segsVert)) != null ){
 				w.segment = s;
 				idx++;
 				continue;
@@ -130,7 +130,7 @@ public class Walker {
 				Walker.walkerCount--;
 				Walker.walkers[Walker.walkerCount + 1] = w;
 			}else{
-				if( w.upperSide ){
+				if( w.onHorizontal ){
 					// A parked walker keeps its point as timer then pos, in the same order
 					// sendCommand receives it.
 					w.timer = w.pos;
@@ -178,7 +178,7 @@ public class Walker {
 					// note that a segment's coordinate is the perpendicular
 					// index of that segment (remember, segments are one coord
 					// and a range), so each of these is transposed like so...
-					Board.sendCommand(w.upperSide ? sourcePos : sourceCoord, w.upperSide ? sourceCoord : sourcePos,
+					Board.sendCommand(w.onHorizontal ? sourcePos : sourceCoord, w.onHorizontal ? sourceCoord : sourcePos,
 							3);
 					paintedConfirmation = true;
 					w.state = -1;
@@ -192,7 +192,7 @@ public class Walker {
 
 	final static void launch(boolean horizontal, boolean towardsUpper) {
 		Walker w = walkers[0];
-		w.upperSide = horizontal;
+		w.onHorizontal = horizontal;
 		w.towardsEnd = towardsUpper;
 		// advanceLeader counts timer up until it reaches -1, so a lower value delays the next
 		// state change.
@@ -270,8 +270,8 @@ public class Walker {
 			// for a span on the reached end that has an end at pos.
 			pos = segment.coord;
 			// it is now in a position to check the other side
-			upperSide = !upperSide;
-			if( (segment = Board.findEndpoint(towardsEnd ? segment.hi : segment.lo, pos, upperSide ? altSpanA : altSpanB)) == null ){
+			onHorizontal = !onHorizontal;
+			if( (segment = Board.findEndpoint(towardsEnd ? segment.hi : segment.lo, pos, onHorizontal ? altSpanA : altSpanB)) == null ){
 				return false;
 			}
 			// Entering a span at lo means walking towards hi.

@@ -37,7 +37,7 @@ public class BoardTest {
         int width = Board.marginRight - Board.marginLeft;
         Drive.cutAcross((Board.marginBottom - Board.marginTop) / 2 - 10);
         assertEquals(Game.fieldArea - width * 20, Board.openArea);
-        assertEquals("10%", new String(Board.scoreChars));
+        assertEquals("10%", new String(Board.percentChars));
         int x = (Board.marginLeft + Board.marginRight) / 2;
         assertTrue(Board.crossesBoundary(x, Board.marginTop + 10, Board.segsHoriz));
         assertFalse(Board.crossesBoundary(x, Board.marginBottom - 10, Board.segsHoriz));
@@ -69,7 +69,7 @@ public class BoardTest {
         Walker.assignSegments();
         Walker walker = Walker.walkers[1];
         walker.segment = Board.cursorMain == Board.marginLeft ? Board.segsVert.next : Board.segsVert;
-        walker.upperSide = false;
+        walker.onHorizontal = false;
         walker.pos = pos;
         walker.step = step;
         walker.accumStep = 0;
@@ -160,7 +160,7 @@ public class BoardTest {
             for (int i = 1; i <= Walker.walkerCount; i++) {
                 Walker walker = Walker.walkers[i];
                 assertTrue(walker.segment != Board.currentSeg && walker.segment != near);
-                onAHorizontalSide |= walker.upperSide;
+                onAHorizontalSide |= walker.onHorizontal;
             }
         }
         assertTrue(onAHorizontalSide);

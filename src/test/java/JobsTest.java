@@ -106,7 +106,7 @@ public class JobsTest {
         assertFalse(Board.pendingSwap);
         int closed = (Board.marginRight - Board.marginLeft) * 20;
         assertEquals(Game.fieldArea - closed, Board.openArea);
-        assertEquals("10%", new String(Board.scoreChars));
+        assertEquals("10%", new String(Board.percentChars));
         assertEquals((closed << 8) / Game.fieldArea, Game.score);
         assertEquals(0x61, Drive.state());
     }
