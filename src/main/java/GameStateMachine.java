@@ -192,7 +192,7 @@ public class GameStateMachine
      */
     private static final void enterState()
     {
-        // Entry-relative timers, such as the 75-frame splash timeout and drawCursor(), count from
+        // Entry-relative timers, such as the 75-frame splash timeout and drawEffect(), count from
         // here.
         MenuController.frameCount = 0;
 
@@ -369,7 +369,7 @@ public class GameStateMachine
                 // Back to the map: select the node of this screen
                 if (pendingState == STATE_MAP) {
                     // This is the inverse of the node-to-screen mapping in
-                    // MenuController.handleMenuInput().
+                    // MenuController.handleMapInput().
                     MenuController.selectedIndex = currentState - STATE_STAGE_TEXT_1;
                 }
                 break;

@@ -120,14 +120,14 @@ public class MenuController
 					break;
 
 				case GameStateMachine.STATE_MAP:
-					handleMenuInput();
+					handleMapInput();
 					break;
 
 				// Reached by STATE_LEVEL_DONE and STATE_LIFE_LOST.
 				default:
 					// Other full-screen states — confirm to continue
 					confirmIfPressed();
-					drawCursor();
+					drawEffect();
 					Board.updateShake();
 					break;
 			}
@@ -139,7 +139,7 @@ public class MenuController
 			navigateMenu();
 		} else if (GameStateMachine.currentState >= GameStateMachine.STATE_TEXT_SCREENS) {
 			// Text screens: adjust + confirm
-			adjustOptionValue();
+			scrollText();
 			confirmIfPressed();
 		}
 
@@ -172,7 +172,7 @@ public class MenuController
 		} else if (GameStateMachine.currentState == GameStateMachine.STATE_LIFE_LOST
 				|| GameStateMachine.currentState == GameStateMachine.STATE_LEVEL_DONE) {
 			Board.updateShake();
-			drawCursor();
+			drawEffect();
 		}
 
 		// Check for exit state
@@ -193,7 +193,7 @@ public class MenuController
 	 * Handle input for the map screen node navigation.
 	 * Called during STATE_MAP.
 	 */
-	private static final void handleMenuInput()
+	private static final void handleMapInput()
 	{
 		// Fire: the last node leads to STATE_MAIN_MENU, the others to STATE_DIFFICULTY_MENU
 		if (keyHeld[ACTION_FIRE]) {
@@ -260,7 +260,7 @@ public class MenuController
 	/**
 	 * Draw the animated cursor ripple and crosshair lines.
 	 */
-	private static final void drawCursor()
+	private static final void drawEffect()
 	{
 		boolean isGameMode = (GameStateMachine.currentState == GameStateMachine.STATE_LEVEL_DONE);
 		Graphics gfx = ScreenRenderer.overlayGraphics;
@@ -371,14 +371,14 @@ public class MenuController
 	/**
 	 * Scrolls the text screen with the up/down keys.
 	 */
-	private static final void adjustOptionValue()
+	private static final void scrollText()
 	{
 		if (keyHeld[DIR_UP]) {
 			// Up lowers the value. No range is enforced here.
-			ScreenRenderer.scrollOffset -= ScreenRenderer.sepWidth;
+			ScreenRenderer.scrollOffset -= ScreenRenderer.textScrollStep;
 		}
 		if (keyHeld[DIR_DOWN]) {
-			ScreenRenderer.scrollOffset += ScreenRenderer.sepWidth;
+			ScreenRenderer.scrollOffset += ScreenRenderer.textScrollStep;
 		}
 	}
 

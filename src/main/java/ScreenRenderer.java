@@ -11,9 +11,9 @@ import javax.microedition.lcdui.Image;
 // Sections:
 //   Layout and paint          – main frame dispatcher (paintView), layoutScreen()
 //   World and playfield       – drawWorld, drawBonusLabels, drawProgressBar
-//   Loading and map           – drawLoading, drawMap, scaleCoord, drawCursor
+//   Loading and map           – drawLoading, drawMap, scaleCoord, drawSlidingImage
 //   Menus and text            – drawEdgeLines, drawTextMenu, drawTextHeader, drawDigits,
-//                               drawMenuItems, drawSeparator, drawMessage
+//                               drawMenuItems, drawProgressLine, drawMessage
 //   Scrolling and utilities   – blendColor, clampScroll, requestRepaint, setupLayout()
 
 public class ScreenRenderer {
@@ -33,7 +33,7 @@ public class ScreenRenderer {
 				graphics.setColor(colorGrayMid);
 				graphics.drawString("Please wait", screenWidth >> 1, cy - pad,
 						Graphics.BOTTOM | Graphics.HCENTER);
-				drawSeparator(cy + pad);
+				drawProgressLine(cy + pad);
 			}
 
 			return;
@@ -67,7 +67,7 @@ public class ScreenRenderer {
 							break;
 						case GameStateMachine.STATE_LEVEL_DONE:
 						case GameStateMachine.STATE_LIFE_LOST:
-							drawCursor();
+							drawSlidingImage();
 							break;
 					}
 				} else if (GameStateMachine.currentState >= GameStateMachine.STATE_MESSAGES) {
@@ -146,8 +146,8 @@ public class ScreenRenderer {
 				case GameStateMachine.STATE_LEVEL_DONE:
 				case GameStateMachine.STATE_LIFE_LOST:
 					originX = (GameStateMachine.currentState == GameStateMachine.STATE_LEVEL_DONE) ? 2 : 1;
-					// originX becomes an image index. originY is how far drawCursor slides that
-					// image, which is half the screen plus half the image.
+					// originX becomes an image index. originY is how far drawSlidingImage slides
+					// that image, which is half the screen plus half the image.
 					originY = screenWidth + imageList[originX].getWidth() >> 1;
 					boundsW = screenWidth >> 1;
 					boundsH = screenHeight >> 1;
@@ -390,7 +390,7 @@ public class ScreenRenderer {
 					Graphics.HCENTER | Graphics.VCENTER);
 
 		if (GameStateMachine.transitionTicks == Byte.MIN_VALUE)
-			drawSeparator(boundsW);
+			drawProgressLine(boundsW);
 
 		// The -128 sentinel is set once the transition is over, so the separator shows from the
 		// next frame on.
@@ -527,7 +527,7 @@ public class ScreenRenderer {
 	}
 
 	// Draws the background with an image that slides during transitions.
-	private static final void drawCursor() {
+	private static final void drawSlidingImage() {
 		graphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
 		if (Board.shakeTimer > -1)
@@ -816,7 +816,7 @@ public class ScreenRenderer {
 
 	// Draws a progress line of GameStateMachine.loadingProgress pixels between two
 	// gray lines.
-	private static final void drawSeparator(int y) {
+	private static final void drawProgressLine(int y) {
 		// screenWidth 176 gives a 128 line from x 24 to x 152.
 		int lineW = screenWidth < 130 ? 64 : 128;
 		int left = (screenWidth - lineW) >> 1;
@@ -890,7 +890,7 @@ public class ScreenRenderer {
 				((screenHeight > 240) ? Font.SIZE_LARGE : Font.SIZE_MEDIUM));
 
 		lineHeight = menuFont.getHeight();
-		sepWidth = lineHeight << 1;
+		textScrollStep = lineHeight << 1;
 		titleFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
 		// This is one sixty-fourth of the shorter side, so 240 by 320 gives 3.
@@ -1087,7 +1087,7 @@ public class ScreenRenderer {
 	private static int edgeSize;
 	private static int headerHeight;
 	static int scrollOffset = 0;
-	static int sepWidth;
+	static int textScrollStep;
 	private static int drawFlags = 0;
 	static Image mapImage = null;
 	static Image[] imageList = null;
