@@ -474,11 +474,11 @@ public class Board {
 	} // end selectSegment
 
 	/**
-	 * hSpans must not be null. Each strip between consecutive hSpans coordinates is bounded by
-	 * pairs of vSpans covering it whole. Example: a strip 10..20 bounded at 5 and 45 adds 10 × 40
+	 * vSpans must not be null. Each strip between consecutive vSpans coordinates is bounded by
+	 * pairs of hSpans covering it whole. Example: a strip 10..20 bounded at 5 and 45 adds 10 × 40
 	 * = 400.
 	 */
-	final static int paintFilled ( Span vSpans, Span hSpans, Graphics g )
+	final static int paintFilled ( Span hSpans, Span vSpans, Graphics g )
 	{
 		int newScore = 0;
 		
@@ -486,24 +486,24 @@ public class Board {
 		int tileSz = ScreenRenderer.spriteImages.length > 10 ? ScreenRenderer.spriteImages[ 10 ].getWidth() : -1;
 
 		Span hBegin;
-		for( ; hSpans.next != null; hSpans = hSpans.next ){
-			int y1 = hSpans.coord;
-			int y2 = hSpans.next.coord;
+		for( ; vSpans.next != null; vSpans = vSpans.next ){
+			int x1 = vSpans.coord;
+			int x2 = vSpans.next.coord;
 			hBegin = null;
 
-			for( Span hSpan = vSpans; hSpan != null; hSpan = hSpan.next ){
+			for( Span hSpan = hSpans; hSpan != null; hSpan = hSpan.next ){
 				// segment in vertical list is within range...
-				if( hSpan.lo <= y1 && hSpan.hi >= y2 ){
+				if( hSpan.lo <= x1 && hSpan.hi >= x2 ){
 					// we have a starter
 					if( hBegin == null ){
 						hBegin = hSpan;
 					}else{
 						// we have a match
-						int w = y2 - y1;
+						int w = x2 - x1;
 						newScore += w * (hSpan.coord - hBegin.coord);
 						if( g != null ){
 							if( tileSz > 0 ){
-								int xa = y1 / tileSz, xb = y2 / tileSz;
+								int xa = x1 / tileSz, xb = x2 / tileSz;
 								int ya = hBegin.coord / tileSz;
 								int yb = hSpan.coord / tileSz;
 
@@ -521,7 +521,7 @@ public class Board {
 
 								// Tiles are clipped to the rectangle, and the clip is reset to the
 								// full screen afterwards.
-								g.setClip( y1, hBegin.coord, y2 - y1, hSpan.coord - hBegin.coord );
+								g.setClip( x1, hBegin.coord, x2 - x1, hSpan.coord - hBegin.coord );
 
 								for( int x = xa; x <= xb; x++ ){
 									for( int y = ya; y <= yb; y++ ){
@@ -531,7 +531,7 @@ public class Board {
 
 								g.setClip( 0, 0, ScreenRenderer.screenWidth, ScreenRenderer.screenHeight );
 							}else{
-								g.fillRect( y1, hBegin.coord, y2 - y1, hSpan.coord - hBegin.coord );
+								g.fillRect( x1, hBegin.coord, x2 - x1, hSpan.coord - hBegin.coord );
 							}
 
 						} // end if graphics...
