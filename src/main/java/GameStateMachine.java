@@ -216,7 +216,7 @@ public class GameStateMachine
                     case STATE_SPLASH: {
                         // Splash screen with auto-advance
                         ScreenRenderer.mapImage = Image.createImage("/splash.png");
-                        MenuController.pendingState = STATE_MAIN_MENU;
+                        MenuController.confirmState = STATE_MAIN_MENU;
                         break;
                     }
 
@@ -259,7 +259,7 @@ public class GameStateMachine
                         uiMode = 6;
                         // ACTION_GAME_OVER resolves to STATE_GAME_OVER_BEST or STATE_GAME_OVER_MENU in
                         // resolveAction().
-                        MenuController.pendingState = Game.isGameOver()
+                        MenuController.confirmState = Game.isGameOver()
                                 ? ACTION_GAME_OVER
                                 : STATE_PLAY;
                         break;
@@ -276,16 +276,16 @@ public class GameStateMachine
                 switch (currentState) {
                 // STATE_MESSAGES shares this value, so it also continues to STATE_MAIN_MENU.
                 case STATE_GAME_WON:
-                    MenuController.pendingState = STATE_MAIN_MENU;
+                    MenuController.confirmState = STATE_MAIN_MENU;
                     break;
                 case STATE_GAME_WON_BEST:
-                    MenuController.pendingState = STATE_GAME_WON;
+                    MenuController.confirmState = STATE_GAME_WON;
                     break;
                 case STATE_GAME_OVER_BEST:
-                    MenuController.pendingState = STATE_GAME_OVER_MENU;
+                    MenuController.confirmState = STATE_GAME_OVER_MENU;
                     break;
                 case STATE_BEST_SCORE:
-                    MenuController.pendingState = STATE_INFO_MENU;
+                    MenuController.confirmState = STATE_INFO_MENU;
                     Game.score = Game.bestScore;
                     Game.addScore(0);
                     break;
@@ -326,7 +326,7 @@ public class GameStateMachine
                         break;
                     }
 				case STATE_STAGE_MISSING:
-                    MenuController.pendingState = STATE_MAP;
+                    MenuController.confirmState = STATE_MAP;
                     break;
                 default:
                     break;
@@ -348,7 +348,7 @@ public class GameStateMachine
         // This is the default confirm target. Screens whose enter routine sets none return to the
         // state they came from, so text screen STATE_HOW_TO_PLAY picked from STATE_PAUSE_MENU returns
         // to STATE_PAUSE_MENU.
-        MenuController.pendingState = currentState;
+        MenuController.confirmState = currentState;
         ScreenRenderer.menuLines = null;
 
         // Free the map image unless leaving or entering STATE_MAP

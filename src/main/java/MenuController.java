@@ -16,7 +16,7 @@ public class MenuController
 	static int initialLimit = Integer.MAX_VALUE;
 
 	/** State to transition to when user presses OK / idle timeout. */
-	static byte pendingState = 0;
+	static byte confirmState = 0;
 
 	// =========================================================================
 	// MENU NAVIGATION STATE
@@ -350,9 +350,9 @@ public class MenuController
 	private static final void confirmIfPressed()
 	{
 		if (keyHeld[ACTION_FIRE] || keyHeld[ACTION_BACK]) {
-			// requestState ignores the request if pendingState equals the current state or
+			// requestState ignores the request if confirmState equals the current state or
 			// STATE_NONE.
-			GameStateMachine.requestState(pendingState, true, true);
+			GameStateMachine.requestState(confirmState, true, true);
 		}
 	}
 
@@ -364,7 +364,7 @@ public class MenuController
 	{
 		if (keyHeld[ACTION_FIRE] || keyHeld[ACTION_BACK]
 				|| frameCount > thresholdFrames) {
-			GameStateMachine.requestState(pendingState, true, true);
+			GameStateMachine.requestState(confirmState, true, true);
 		}
 	}
 
