@@ -30,7 +30,7 @@ public class ScreenRenderer {
 				graphics.setColor(colorBgDark);
 				graphics.fillRect(0, 0, screenWidth, screenHeight);
 				int cy = screenHeight >> 1;
-				graphics.setColor(colorGrayMid);
+				graphics.setColor(colorBlueMid);
 				graphics.drawString("Please wait", screenWidth >> 1, cy - pad,
 						Graphics.BOTTOM | Graphics.HCENTER);
 				drawProgressLine(cy + pad);
@@ -321,7 +321,7 @@ public class ScreenRenderer {
 						Graphics.TOP | Graphics.LEFT);
 			}
 
-			overlayGraphics.setColor(colorGrayDim);
+			overlayGraphics.setColor(colorOlive);
 			int endX = originX + boundsW - 1;
 			overlayGraphics.drawLine(endX, originY + 1, endX, originY + barHeight - 1);
 			// draw filled part
@@ -344,7 +344,7 @@ public class ScreenRenderer {
 		} else {
 			overlayGraphics.setColor(colorGrayLight);
 			overlayGraphics.fillRect(originX, originY, barWidth, barHeight);
-			overlayGraphics.setColor(colorGrayDim);
+			overlayGraphics.setColor(colorOlive);
 			overlayGraphics.fillRect(originX, originY, boundsW, barHeight);
 			overlayGraphics.setColor(colorRedBright);
 			int fillW = (int) progressW;
@@ -662,7 +662,7 @@ public class ScreenRenderer {
 		for (count--; idx <= count; idx++) {
 			// Lines above the screen are skipped but still advance lineY.
 			if ((lineY > minY) && (menuLines[idx] != null)) {
-				graphics.setColor(menuLines[idx].startsWith("www.") ? colorGreenLink
+				graphics.setColor(menuLines[idx].startsWith("www.") ? colorBlueLink
 						: colorCyanAlt);
 
 				// draw left-justified
@@ -789,8 +789,8 @@ public class ScreenRenderer {
 			// selected item is white
 			boolean selected = (MenuController.selectedIndex == idx);
 			graphics.setColor(selected ? colorWhite
-					: ((idx > MenuController.lastIndex) ? colorGrayMid
-						: (menuLines[idx].startsWith("<") ? colorGreenLink
+					: ((idx > MenuController.lastIndex) ? colorBlueMid
+						: (menuLines[idx].startsWith("<") ? colorBlueLink
 							: colorCyanAlt)));
 
 			int textX = boundsW - (selected ? leftInset
@@ -802,7 +802,7 @@ public class ScreenRenderer {
 			// Double line under some items in state 22
 			if ((GameStateMachine.currentState == GameStateMachine.STATE_SETTINGS_MENU)
 					&& (((idx == 0) && Game.autoCut) || ((idx == 2) && !Game.soundOn))) {
-				graphics.setColor(colorGrayMid);
+				graphics.setColor(colorBlueMid);
 				int lineY = itemY + (lineHeight >> 1);
 				graphics.drawLine(0, lineY, screenWidth, lineY);
 				graphics.drawLine(0, lineY - 1, screenWidth, lineY - 1);
@@ -1027,12 +1027,12 @@ public class ScreenRenderer {
 	private static final int colorRedDark = 0xbb5060;
 	private static final int colorWhiteAlt = 0xffffff;
 	private static final int colorCyanAlt = 0x9ccfff;
-	private static final int colorGreenLink = 0x6ea1d4;
-	private static final int colorGrayMid = 0x4c78a6;
+	private static final int colorBlueLink = 0x6ea1d4;
+	private static final int colorBlueMid = 0x4c78a6;
 	private static final int colorRedBright = 0xff0000;
 	private static final int colorGrayLight = 0x999999;
 	private static final int colorBlack = 0x0;
-	private static final int colorGrayDim = 0x666600;
+	private static final int colorOlive = 0x666600;
 	static final int colorDarkRed = 0x990000;
 	static final int colorGreen = 0xff00;
 	static final int colorBlackAlt = 0x0;
