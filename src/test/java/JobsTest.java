@@ -183,7 +183,7 @@ public class JobsTest {
     }
 
     @Test
-    public void settingsToggleMusicAndSoundAndSaveThemOnLeaving() throws Exception {
+    public void settingsToggleAutoCutAndSoundAndSaveThemOnLeaving() throws Exception {
         Drive.toPlay(0);
         Drive.press(Drive.SOFT_RIGHT, Drive.DOWN, Drive.FIRE);
         assertEquals(0x16, Drive.state());
@@ -198,7 +198,7 @@ public class JobsTest {
         Drive.press(Drive.UP, Drive.FIRE); // resume
         Drive.toSide(10);
         Drive.hold(Drive.intoField(), 3);
-        assertFalse("with music off a cut waits for fire", Board.pendingSwap);
+        assertFalse("with auto cut off a cut waits for fire", Board.pendingSwap);
         Drive.press(Drive.FIRE);
         Drive.hold(Drive.intoField(), 3);
         assertTrue(Board.pendingSwap);
